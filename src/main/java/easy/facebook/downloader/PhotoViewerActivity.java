@@ -941,7 +941,6 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
                     }
                 }
 
-                @Override
                 public void onOutsidePhotoTap() {
                 }
             });
