@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
     @Test
     public void startShowsEveryEntry() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startApp();
         assertEquals("Facebook Downloader", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Friends", ((TextView) activity.findViewById(R.id.btnFriends)).getText().toString());
         assertEquals("Liked pages", ((TextView) activity.findViewById(R.id.btnPagesLiked)).getText().toString());

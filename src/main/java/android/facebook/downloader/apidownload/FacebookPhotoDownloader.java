@@ -73,6 +73,11 @@ import org.jsoup.select.Elements;
 public class FacebookPhotoDownloader {
 
     private static OkHttpClient httpClient;
+    /**
+     * The system property that points the client at another address, such as
+     * "http://127.0.0.1:8080"; unset, the real hosts are used.
+     */
+    public static final String HOST_SETTING = "facebook.host";
     private static String PhotoCollectionURL = "https://www.facebook.com/ajax/pagelet/generic.php/AllPhotosAppCollectionPagelet?dpr=2";
     private static String VideoUrlList = "https://www.facebook.com/ajax/pagelet/generic.php/VideosByUserAppCollectionPagelet?dpr=2";
     private static String SearchUrl = "https://www.facebook.com/ajax/typeahead/search.php";
@@ -185,6 +190,19 @@ public class FacebookPhotoDownloader {
                     .writeTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS);
 
+            // The host setting: when the system property names an address, every request for a
+            // facebook.com host goes there, with its path and query kept.
+            builder.addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    String address = System.getProperty(HOST_SETTING);
+                    HttpUrl url = chain.request().url();
+                    if (Utils.isEmpty(address) || !url.host().endsWith("facebook.com")) return chain.proceed(chain.request());
+                    HttpUrl target = HttpUrl.parse(address);
+                    url = url.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
+                    return chain.proceed(chain.request().newBuilder().url(url).build());
+                }
+            });
             if (progressListener != null)
                 builder.addNetworkInterceptor(new Interceptor() {
                     @Override

@@ -1,0 +1,132 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.facebook.downloader.apidownload.FacebookPhotoDownloader;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The device's part, for the console and the tests alike (a stand-in, not the app): starts the
+ * Facebook stand-in and points the app's host setting at it, signs in as the WebView would, and
+ * runs the main looper, the background tasks and the services the app started until all is quiet.
+ */
+public final class Device {
+    private static FacebookServer facebook;
+    private static final List<ServiceController<? extends Service>> running = new ArrayList<>();
+
+    private Device() {
+    }
+
+    /**
+     * Readies the device for the app: the Facebook stand-in on the data file (null: the default
+     * one) and the store's billing service, which answers unpaid.
+     */
+    public static FacebookServer start(String dataFile) throws IOException {
+        bindBilling(new PlayStoreBilling());
+        return startFacebook(dataFile);
+    }
+
+    /** Answers the app's binding to the store's billing service with the given binder. */
+    public static void bindBilling(IInAppBillingService.Stub billing) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        bind.setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+    }
+
+    /** Starts the Facebook stand-in once, on the given data file (null: the default one). */
+    public static synchronized FacebookServer startFacebook(String dataFile) throws IOException {
+        if (facebook == null) {
+            Path data = Paths.get(dataFile == null ? FacebookServer.DEFAULT_DATA : dataFile);
+            facebook = new FacebookServer(data);
+            facebook.start();
+        }
+        System.setProperty(FacebookPhotoDownloader.HOST_SETTING, facebook.address());
+        return facebook;
+    }
+
+    /**
+     * The sign-in stand-in: leaves the session cookie in the WebView's cookie store for
+     * m.facebook.com, as Facebook's login page does after a real login.
+     */
+    public static void login(String userId) {
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setAcceptCookie(true);
+        cookies.setCookie("https://m.facebook.com", "c_user=" + userId);
+        cookies.setCookie("https://m.facebook.com", "xs=" + Integer.toHexString(userId.hashCode()) + "%3Asession");
+    }
+
+    /**
+     * Runs the device until it is quiet: the main looper (its clock moved on as time passes), the
+     * background tasks, and each service the app started, until nothing is left or the time is up.
+     */
+    public static void settle(Duration timeout) {
+        long end = System.nanoTime() + timeout.toNanos();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quietRounds = 0;
+        while (System.nanoTime() < end && quietRounds < 3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean busy = startServices() || stopServices() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            quietRounds = busy ? 0 : quietRounds + 1;
+            try {
+                Thread.sleep(busy ? 20 : 10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Destroys the services that stopped themselves; true while any still runs. */
+    private static boolean stopServices() {
+        for (ServiceController<? extends Service> service : new ArrayList<>(running)) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                running.remove(service);
+            }
+        }
+        return !running.isEmpty();
+    }
+
+    /** Starts, as Android would, each service that the app asked to start. */
+    @SuppressWarnings("unchecked")
+    private static boolean startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        boolean started = false;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another app's service, such as the store's billing
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+                service.get().onStartCommand(intent, 0, 1);
+                running.add(service);
+                started = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return started;
+    }
+}
