@@ -7,15 +7,23 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.facebook.downloader.apidownload.FacebookPhotoDownloader;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.VideoView;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -43,6 +51,10 @@ public final class Device {
      */
     public static FacebookServer start(String dataFile) throws IOException {
         bindBilling(new PlayStoreBilling());
+        // As on a phone, the public folders (Downloads, DCIM) lie inside the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // The device's media player plays any source: a minute long, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         return startFacebook(dataFile);
     }
 
@@ -95,6 +107,22 @@ public final class Device {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * The video views in view get their video ready, as the device's player reports it once the
+     * source is loaded; a view whose video already plays is left alone.
+     */
+    public static void playVideos(View view) {
+        if (view instanceof VideoView) {
+            ShadowVideoView video = shadowOf((VideoView) view);
+            if (video.getVideoURIString() != null && video.getCurrentVideoState() != ShadowVideoView.START
+                    && video.getOnPreparedListener() != null) {
+                video.getOnPreparedListener().onPrepared(new MediaPlayer());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) playVideos(((ViewGroup) view).getChildAt(i));
         }
     }
 

@@ -94,6 +94,7 @@ public class DeviceConsole {
     private int toastsSeen, downloadsSeen;
     private final List<String> events = new ArrayList<>();
     private Intent lastBroadcast;
+    private final java.util.Map<WebView, String> pages = new java.util.WeakHashMap<>();
 
     /** One activity on the back stack and the request it was started for. */
     private static final class Screen {
@@ -136,7 +137,7 @@ public class DeviceConsole {
         String script = System.getProperty("console.script");
         try (BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script))) {
             String line;
-            while ((line = in.readLine()) != null && !stack.isEmpty()) {
+            while ((line = in.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 screen.println("> " + line);
@@ -204,7 +205,7 @@ public class DeviceConsole {
         if (popup != null && popup.isShowing() && click(popup.getContentView(), target)) return;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && click(dialog.getWindow().getDecorView(), target)) return;
-        if (click(content(top()), target)) return;
+        if (!stack.isEmpty() && click(content(top()), target)) return;
         for (Notification notification : notifications()) {
             if (target.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))
                     || target.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
@@ -259,6 +260,7 @@ public class DeviceConsole {
     }
 
     private View findById(String idName) {
+        requireScreen();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = null;
         if (dialog != null && dialog.isShowing()) view = find(dialog.getWindow().getDecorView(), idName);
@@ -268,6 +270,7 @@ public class DeviceConsole {
     }
 
     private void menu(String idName) {
+        requireScreen();
         Activity activity = top();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         if (id == 0) id = activity.getResources().getIdentifier(idName, "id", "android");
@@ -281,6 +284,7 @@ public class DeviceConsole {
     }
 
     private void back() {
+        requireScreen();
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ActionMode mode = actionMode(top());
@@ -291,6 +295,7 @@ public class DeviceConsole {
     }
 
     private void allow() {
+        requireScreen();
         Activity activity = top();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) {
@@ -306,6 +311,7 @@ public class DeviceConsole {
 
     /** The in-app browser loads url: the page client may take it over, else it starts and ends. */
     private void page(String url) {
+        requireScreen();
         WebView webView = webView(content(top()));
         WebViewClient client = shadowOf(webView).getWebViewClient();
         if (client.shouldOverrideUrlLoading(webView, url)) return;
@@ -315,6 +321,7 @@ public class DeviceConsole {
     }
 
     private void js(String[] words) throws Exception {
+        requireScreen();
         Object adv = shadowOf(webView(content(top()))).getJavascriptInterface("adv");
         for (Method method : adv.getClass().getMethods()) {
             if (!method.getName().equals(words[0]) || method.getParameterCount() != words.length - 1) continue;
@@ -347,6 +354,7 @@ public class DeviceConsole {
     private void afterCommand() throws Exception {
         for (int round = 0; round < 5; round++) {
             Device.settle(SETTLE);
+            if (!stack.isEmpty()) Device.playVideos(content(top()));
             boolean changed = runJobs() | openStarted() | closeFinished();
             if (!changed) break;
         }
@@ -375,7 +383,7 @@ public class DeviceConsole {
         List<Intent> intents = new ArrayList<>();
         List<Integer> codes = new ArrayList<>();
         ShadowActivity.IntentForResult forResult;
-        while ((forResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while (!stack.isEmpty() && (forResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             intents.add(forResult.intent);
             codes.add(forResult.requestCode);
         }
@@ -402,10 +410,10 @@ public class DeviceConsole {
             }
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                ActivityController<? extends Activity> previous = stack.peek().controller;
-                previous.pause();
+                ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.peek().controller;
+                if (previous != null) previous.pause();
                 stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(), intent, codes.get(i)));
-                previous.stop();
+                if (previous != null) previous.stop();
                 opened = true;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -421,10 +429,7 @@ public class DeviceConsole {
             Screen done = stack.pop();
             done.controller.pause().stop().destroy();
             closed = true;
-            if (stack.isEmpty()) {
-                screen.println("(the app has closed)");
-                break;
-            }
+            if (stack.isEmpty()) break;
             if (done.requestCode >= 0) {
                 shadowOf(top()).receiveResult(done.intent, shadowOf(done.activity()).getResultCode(),
                         shadowOf(done.activity()).getResultIntent());
@@ -437,9 +442,15 @@ public class DeviceConsole {
     // ---- the screen ---------------------------------------------------------------------------
 
     private void printScreen() {
-        if (stack.isEmpty()) return;
-        Activity activity = top();
         StringBuilder out = new StringBuilder();
+        if (stack.isEmpty()) out.append("== (the app is closed)\n");
+        else printActivity(top(), out);
+        printSystem(out);
+        screen.print(out);
+        screen.flush();
+    }
+
+    private void printActivity(Activity activity, StringBuilder out) {
         out.append("== ").append(activity.getClass().getSimpleName());
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
                 && ((AppCompatActivity) activity).getSupportActionBar().isShowing()) {
@@ -461,6 +472,10 @@ public class DeviceConsole {
             out.append("popup:\n");
             printViews(popup.getContentView(), out, "  ");
         }
+    }
+
+    /** What the system shows beside the app: toasts, notifications, alarms, downloads, files. */
+    private void printSystem(StringBuilder out) {
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
             out.append("toast: ").append(toastText(toasts.get(i))).append('\n');
@@ -470,8 +485,12 @@ public class DeviceConsole {
             out.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" - ")
                     .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            out.append("alarm: ").append(new java.util.Date(alarm.triggerAtTime)).append(alarm.interval > 0
+                    ? ", every " + Duration.ofMillis(alarm.interval).toHours() + " hours" : "").append('\n');
+        }
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-        for (int id = downloadsSeen + 1; id <= downloads.getRequestCount(); id++) {
+        for (int id = downloadsSeen; id < downloads.getRequestCount(); id++) {
             DownloadManager.Request request = downloads.getRequest(id);
             out.append("download request: ").append(shadowOf(request).getUri()).append(" -> ")
                     .append(shadowOf(request).getDestination()).append('\n');
@@ -484,8 +503,6 @@ public class DeviceConsole {
         listFiles(folder, folder.getName(), files);
         if (!files.isEmpty()) out.append("files:\n");
         for (String file : files) out.append("  ").append(file).append('\n');
-        screen.print(out);
-        screen.flush();
     }
 
     private void printViews(View view, StringBuilder out, String indent) {
@@ -504,6 +521,8 @@ public class DeviceConsole {
         }
         String text = text(view);
         String id = idName(view);
+        if (view instanceof WebView) text = "web page " + webPage((WebView) view);
+        if (view instanceof android.widget.VideoView) text = "playing " + shadowOf((android.widget.VideoView) view).getVideoURIString();
         if (text != null && !text.isEmpty()) {
             out.append(indent).append(id != null ? "[" + id + "] " : "").append(text).append('\n');
         } else if (id != null && (view instanceof ImageView || view.hasOnClickListeners() || view instanceof EditText)) {
@@ -512,6 +531,13 @@ public class DeviceConsole {
         if (view instanceof ViewGroup) {
             for (View child : children((ViewGroup) view)) printViews(child, out, indent);
         }
+    }
+
+    /** The page the browser shows; a script it ran since is noted, not printed. */
+    private String webPage(WebView webView) {
+        String last = shadowOf(webView).getLastLoadedUrl();
+        if (last != null && !last.startsWith("javascript:")) pages.put(webView, last);
+        return pages.get(webView) + (last != null && last.startsWith("javascript:") ? " (ran a page script)" : "");
     }
 
     private void collectTexts(View view, List<String> texts) {
@@ -644,7 +670,11 @@ public class DeviceConsole {
     }
 
     private Activity top() {
-        return stack.peek().activity();
+        return stack.isEmpty() ? null : stack.peek().activity();
+    }
+
+    private void requireScreen() {
+        if (stack.isEmpty()) throw new IllegalStateException("the app is not on the screen");
     }
 
     private static Application app() {

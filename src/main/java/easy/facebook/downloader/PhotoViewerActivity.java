@@ -101,6 +101,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
         if (getIntent() != null) {
             urls = getIntent().getStringArrayListExtra(URL);
             startPos = getIntent().getIntExtra(START_POS, 0);
+            title = getIntent().getStringExtra(TITLE_STRING);
             if (!TextUtils.isEmpty(getIntent().getStringExtra(COLLECTION_URL))) {
                 collectionUrl = getIntent().getStringExtra(COLLECTION_URL);
             }
@@ -323,7 +324,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
 
     void downloadFile() {
         isDownloadPhoto = false;
-        PhotoFragmentItem currenPhotoItem = photosAdapter.getItem(startPos);
+        PhotoFragmentItem currenPhotoItem = (PhotoFragmentItem) photosAdapter.instantiateItem(viewPager, startPos);
         String currentVideoUrl = urls.get(startPos);
         // A remote URL is queued for download; a local path means the same button deletes the file
         // after confirmation.
@@ -972,7 +973,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
                 });
             } else if (!Utils.isEmpty(photoUrl)) {
                 Picasso.with(getActivity().getApplicationContext())
-                        .load(photoUrl)
+                        .load(Utils.isEmpty(fullSizePhotoUrl) ? photoUrl : fullSizePhotoUrl)
                         .fit()
                         .centerInside()
                         .into(fullImageView, new Callback() {
@@ -987,10 +988,10 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
-                // The full-size lookup runs only for https URLs that Utils reports as not full
-                // size.
+                // The full-size lookup runs once, only for https URLs that Utils reports as not
+                // full size; once found, the full-size image is shown instead.
                 if (photoUrl != null && photoUrl.startsWith("https://")) {
-                    if (Utils.checkIfPhotoUrlIsNotFullSize(photoUrl)) {
+                    if (Utils.isEmpty(fullSizePhotoUrl) && Utils.checkIfPhotoUrlIsNotFullSize(photoUrl)) {
                         Utils.executeAsyncTask(new GetFullSizeUrlTask(), photoUrl);
                     }
                 }

@@ -19,7 +19,7 @@ import easy.facebook.downloader.utils.ThemeHelper;
  */
 public class PlayVideoActivity extends BaseActivity {
     private VideoView videoView;
-    private MediaPlayer audioPlayer;
+    MediaPlayer audioPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -17,13 +17,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import easy.facebook.downloader.model.MediaController;
+
 import standin.Device;
+import standin.FacebookServer;
 
 /**
  * The app on the device stand-in: the Facebook stand-in started, the host setting pointing at it
@@ -32,11 +39,17 @@ import standin.Device;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final String ME = "100001";
+    static FacebookServer facebook;
 
     @Before
     public void startDevice() throws Exception {
-        Device.start(null);
+        facebook = Device.start(null);
         signIn(ME);
+    }
+
+    /** A media file's URL on the Facebook stand-in, such as media("video/600001_sd.mp4"). */
+    static String media(String path) {
+        return facebook.address() + "/scontent/" + path;
     }
 
     /** Signs in as the user and drops the session a previous test left in the app. */
@@ -71,6 +84,24 @@ public abstract class AppTest {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Grants the permissions the activity asked for, as the person would. */
+    static void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("a permission was asked", request);
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        settle();
+    }
+
+    /** The files saved under Downloads/Facebook Downloader/owner, by name. */
+    static List<String> downloaded(String owner) {
+        String[] names = new File(MediaController.getDownloadFolder(), owner).list();
+        List<String> files = names == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names));
+        Collections.sort(files);
+        return files;
     }
 
     /** The view of the activity's fragment of the given type. */

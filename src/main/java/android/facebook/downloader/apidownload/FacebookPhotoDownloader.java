@@ -199,7 +199,9 @@ public class FacebookPhotoDownloader {
                     HttpUrl url = chain.request().url();
                     if (Utils.isEmpty(address) || !url.host().endsWith("facebook.com")) return chain.proceed(chain.request());
                     HttpUrl target = HttpUrl.parse(address);
-                    url = url.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
+                    // uri() escapes what a strict server refuses in a URL, such as the braces of JSON
+                    // query values.
+                    url = HttpUrl.get(url.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().uri());
                     return chain.proceed(chain.request().newBuilder().url(url).build());
                 }
             });
