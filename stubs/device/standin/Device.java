@@ -2,8 +2,12 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.facebook.downloader.apidownload.FacebookPhotoDownloader;
@@ -16,16 +20,20 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.VideoView;
 
+import androidx.core.app.JobIntentService;
+
 import com.android.vending.billing.IInAppBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -124,6 +132,31 @@ public final class Device {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) playVideos(((ViewGroup) view).getChildAt(i));
         }
+    }
+
+    /** Fires the alarm, as its time came, and returns the broadcast it sent. */
+    public static Intent fireAlarm(ShadowAlarmManager.ScheduledAlarm alarm) {
+        shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(alarm.operation).getSavedIntent();
+    }
+
+    /**
+     * Runs the work that the app enqueued for its JobIntentServices, as the job scheduler would:
+     * each scheduled job's service handles the work intent (the broadcast that enqueued it).
+     */
+    public static boolean runJobs(Intent work) throws ReflectiveOperationException {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        boolean ran = false;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            Class<? extends Service> type = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+            Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildService(type).create().get(), work);
+            ran = true;
+        }
+        return ran;
     }
 
     /** Destroys the services that stopped themselves; true while any still runs. */

@@ -10,8 +10,6 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -345,8 +343,7 @@ public class DeviceConsole {
             screen.println("no alarm is scheduled");
             return;
         }
-        lastBroadcast = shadowOf(alarm.operation).getSavedIntent();
-        alarms.fireAlarm(alarm);
+        lastBroadcast = Device.fireAlarm(alarm);
     }
 
     // ---- the device between commands -------------------------------------------------------
@@ -355,26 +352,10 @@ public class DeviceConsole {
         for (int round = 0; round < 5; round++) {
             Device.settle(SETTLE);
             if (!stack.isEmpty()) Device.playVideos(content(top()));
-            boolean changed = runJobs() | openStarted() | closeFinished();
+            boolean changed = Device.runJobs(lastBroadcast) | openStarted() | closeFinished();
             if (!changed) break;
         }
         printScreen();
-    }
-
-    /** Runs the work of the jobs the app scheduled for its JobIntentServices. */
-    private boolean runJobs() throws Exception {
-        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        boolean ran = false;
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            scheduler.cancel(job.getId());
-            Class<?> type = Class.forName(job.getService().getClassName());
-            Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get();
-            Method work = androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            work.setAccessible(true);
-            work.invoke(service, lastBroadcast);
-            ran = true;
-        }
-        return ran;
     }
 
     /** Opens the activities the app started; other apps' intents are shown on the screen. */

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,8 +53,12 @@ public abstract class AppTest {
         return facebook.address() + "/scontent/" + path;
     }
 
-    /** Signs in as the user and drops the session a previous test left in the app. */
+    /** Signs in as the user and drops what a previous test left in the app's statics. */
     static void signIn(String userId) throws Exception {
+        // Each test is a new process: JobIntentService's enqueuers still hold the last one's scheduler.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         Device.login(userId);
         Field downloader = HQApplication.class.getDeclaredField("downloader");
         downloader.setAccessible(true);
