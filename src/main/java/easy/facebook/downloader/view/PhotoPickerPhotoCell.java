@@ -27,6 +27,7 @@ public class PhotoPickerPhotoCell extends FrameLayout {
     public PhotoPickerPhotoCell(Context context, boolean needCheckFrame) {
         super(context);
         photoImage = new ImageView(context);
+        photoImage.setId(R.id.photoImage);
         photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(photoImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -35,6 +36,7 @@ public class PhotoPickerPhotoCell extends FrameLayout {
         addView(newFrame, new LayoutParams(Utils.dp(10), Utils.dp(10), Gravity.TOP | Gravity.START));
 
         imageVideo = new ImageView(context);
+        imageVideo.setId(R.id.imageVideo);
         imageVideo.setImageResource(R.drawable.ic_play);
         addView(imageVideo, new LayoutParams(Utils.dp(20), Utils.dp(20), Gravity.BOTTOM | Gravity.START));
 
@@ -46,6 +48,7 @@ public class PhotoPickerPhotoCell extends FrameLayout {
         addView(videoTextView, textParams);
 
         checkFrame = new FrameLayout(context);
+        checkFrame.setId(R.id.checkFrame);
         if (needCheckFrame) {
             ImageView more = new ImageView(context);
             more.setImageResource(R.drawable.ic_more);
