@@ -127,7 +127,8 @@ public class DeviceConsole {
     @Test
     public void run() throws Exception {
         System.setOut(System.err);
-        Device.start(System.getProperty("console.data"));
+        FacebookServer facebook = Device.start(System.getProperty("console.data"));
+        events.add("Facebook stand-in at " + facebook.address() + " (media under " + facebook.address() + "/scontent/)");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app().getPackageName(), MainActivity.class.getName());
         stack.push(new Screen(Robolectric.buildActivity(MainActivity.class, launch).setup(), launch, -1));
@@ -314,6 +315,7 @@ public class DeviceConsole {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         if (client.shouldOverrideUrlLoading(webView, url)) return;
         webView.loadUrl(url);
+        pages.put(webView, url);
         client.onPageStarted(webView, url, null);
         client.onPageFinished(webView, url);
     }
@@ -525,7 +527,7 @@ public class DeviceConsole {
         if (!shown(view)) return;
         String text = text(view);
         if (text != null && !text.isEmpty()) texts.add(text);
-        else if (idName(view) != null && !(view instanceof ViewGroup)) texts.add("[" + idName(view) + "]");
+        else if (idName(view) != null && (!(view instanceof ViewGroup) || view.hasOnClickListeners())) texts.add("[" + idName(view) + "]");
         if (view instanceof ViewGroup) for (View child : children((ViewGroup) view)) collectTexts(child, texts);
     }
 
