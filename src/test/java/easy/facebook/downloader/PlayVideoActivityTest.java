@@ -9,7 +9,6 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import standin.Device;
