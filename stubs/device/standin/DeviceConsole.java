@@ -330,7 +330,8 @@ public class DeviceConsole {
                 args[i] = type == int.class ? Integer.parseInt(word) : type == boolean.class ? Boolean.parseBoolean(word)
                         : type == String[].class ? word.split(",") : "''".equals(word) ? "" : word;
             }
-            screen.println("js returned " + method.invoke(adv, args));
+            Object result = method.invoke(adv, args);
+            if (method.getReturnType() != void.class) screen.println("js returned " + result);
             return;
         }
         screen.println("no js method " + words[0] + " with " + (words.length - 1) + " arguments");
