@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.facebook.downloader.apidownload.FacebookPhotoDownloader;
 import android.facebook.downloader.apidownload.models.ListPagePhotosResponse;
 import android.facebook.downloader.apidownload.models.PhotoDetailsData;
-import android.facebook.downloader.apidownload.models.VideoDetailsData;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.IBinder;
@@ -146,33 +145,37 @@ public class DownloadJob extends Service {
         return count;
     }
 
-    private int savePhotos(List<String> photoIds, File folder) throws IOException, InterruptedException {
+    /** Finds the file to save for one photo or video id. */
+    private interface Source {
+        String url(FacebookPhotoDownloader downloader, String id) throws Exception;
+    }
+
+    /**
+     * Saves each id's file as id plus its extension (fallbackExtension when the URL has none); an
+     * id whose lookup or download fails is skipped.
+     */
+    private int saveByIds(List<String> ids, File folder, String fallbackExtension, Source source) throws IOException, InterruptedException {
         FacebookPhotoDownloader downloader = HQApplication.getDownloader();
         int count = 0;
-        for (String photoId : photoIds) {
+        for (String id : ids) {
             try {
-                String url = downloader.getPhotoFullSizeURL(photoId);
-                if (!TextUtils.isEmpty(url) && saveFile(url, new File(folder, photoId + extension(url, ".jpg")))) count++;
+                String url = source.url(downloader, id);
+                if (!TextUtils.isEmpty(url) && saveFile(url, new File(folder, id + extension(url, fallbackExtension)))) count++;
             } catch (Exception e) {
-                Log.e(TAG, "photo " + photoId, e);
+                Log.e(TAG, "id " + id, e);
             }
         }
         return count;
     }
 
+    private int savePhotos(List<String> photoIds, File folder) throws IOException, InterruptedException {
+        return saveByIds(photoIds, folder, ".jpg", (downloader, id) -> downloader.getPhotoFullSizeURL(id));
+    }
+
+    /** A video is saved in HD when it has it, else in SD. */
     private int saveVideos(List<String> videoIds, File folder) throws IOException, InterruptedException {
-        FacebookPhotoDownloader downloader = HQApplication.getDownloader();
-        int count = 0;
-        for (String videoId : videoIds) {
-            try {
-                VideoDetailsData video = downloader.getVideoDetailMobile(videoId);
-                String url = Utils.unescapeThumbFacebook(Utils.getHdVideoUrl(video));
-                if (!TextUtils.isEmpty(url) && saveFile(url, new File(folder, videoId + extension(url, ".mp4")))) count++;
-            } catch (Exception e) {
-                Log.e(TAG, "video " + videoId, e);
-            }
-        }
-        return count;
+        return saveByIds(videoIds, folder, ".mp4",
+                (downloader, id) -> Utils.unescapeThumbFacebook(Utils.getHdVideoUrl(downloader.getVideoDetailMobile(id))));
     }
 
     /**
