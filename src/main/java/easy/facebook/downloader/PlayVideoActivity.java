@@ -15,11 +15,13 @@ import easy.facebook.downloader.utils.ThemeHelper;
 
 /**
  * Plays a video (video_url_key) or an audio file (isAudio). A video whose sound comes apart
- * (audio_url_key) gets its audio played beside it, started with it and paused with it.
+ * (audio_url_key) gets its audio played beside it: started once both are prepared, and played,
+ * paused and sought with it through the controller.
  */
 public class PlayVideoActivity extends BaseActivity {
     private VideoView videoView;
     MediaPlayer audioPlayer;
+    private boolean videoPrepared, audioPrepared;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,13 @@ public class PlayVideoActivity extends BaseActivity {
         if (!TextUtils.isEmpty(audioUrl)) {
             try {
                 audioPlayer = new MediaPlayer();
+                audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        audioPrepared = true;
+                        startAudio();
+                    }
+                });
                 audioPlayer.setDataSource(this, Uri.parse(audioUrl));
                 audioPlayer.prepareAsync();
             } catch (Exception e) {
@@ -50,15 +59,18 @@ public class PlayVideoActivity extends BaseActivity {
                 audioPlayer = null;
             }
         }
-        MediaController controller = new MediaController(this);
+        final MediaController controller = new MediaController(this);
         controller.setAnchorView(videoView);
         videoView.setMediaController(controller);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 hideProgress();
+                // The video view handed itself to the controller when it opened the video: the audio goes with it.
+                if (audioPlayer != null) controller.setMediaPlayer(new Players());
+                videoPrepared = true;
                 videoView.start();
-                if (audioPlayer != null) audioPlayer.start();
+                startAudio();
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -72,6 +84,75 @@ public class PlayVideoActivity extends BaseActivity {
         showProgress();
         videoView.setVideoURI(Uri.parse(videoUrl));
         findViewById(R.id.audioIcon).setVisibility(getIntent().getBooleanExtra("isAudio", false) ? View.VISIBLE : View.GONE);
+    }
+
+    /** Starts the separate audio where the video plays, once both are prepared. */
+    private void startAudio() {
+        if (videoPrepared && audioPrepared && audioPlayer != null && videoView.isPlaying()) {
+            audioPlayer.seekTo(videoView.getCurrentPosition());
+            audioPlayer.start();
+        }
+    }
+
+    /** What the controller plays, pauses and seeks: the video, and its separate audio with it. */
+    private class Players implements MediaController.MediaPlayerControl {
+        @Override
+        public void start() {
+            videoView.start();
+            startAudio();
+        }
+
+        @Override
+        public void pause() {
+            videoView.pause();
+            if (audioPrepared && audioPlayer != null) audioPlayer.pause();
+        }
+
+        @Override
+        public void seekTo(int pos) {
+            videoView.seekTo(pos);
+            if (audioPrepared && audioPlayer != null) audioPlayer.seekTo(pos);
+        }
+
+        @Override
+        public int getDuration() {
+            return videoView.getDuration();
+        }
+
+        @Override
+        public int getCurrentPosition() {
+            return videoView.getCurrentPosition();
+        }
+
+        @Override
+        public boolean isPlaying() {
+            return videoView.isPlaying();
+        }
+
+        @Override
+        public int getBufferPercentage() {
+            return videoView.getBufferPercentage();
+        }
+
+        @Override
+        public boolean canPause() {
+            return videoView.canPause();
+        }
+
+        @Override
+        public boolean canSeekBackward() {
+            return videoView.canSeekBackward();
+        }
+
+        @Override
+        public boolean canSeekForward() {
+            return videoView.canSeekForward();
+        }
+
+        @Override
+        public int getAudioSessionId() {
+            return videoView.getAudioSessionId();
+        }
     }
 
     @Override

@@ -11,16 +11,14 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
-import easy.facebook.downloader.service.DownloadJob;
 import easy.facebook.downloader.utils.Utils;
 
 /**
  * Resolves a /photo/view_full_size/ link to the photo's image URL while it shows a wait dialog,
- * then shows the photo in the viewer (TYPE_VIEW) or saves it (TYPE_SAVE).
+ * then shows the photo in the viewer (TYPE_VIEW).
  */
 public class UrlFragment extends DialogFragment {
     public static final int TYPE_VIEW = 0;
-    public static final int TYPE_SAVE = 1;
     private static final String TYPE_KEY = "type_key";
     private static final String URL_KEY = "url_key";
 
@@ -69,17 +67,9 @@ public class UrlFragment extends DialogFragment {
             } else {
                 ArrayList<String> urls = new ArrayList<>();
                 urls.add(photoUrl);
-                if (getArguments().getInt(TYPE_KEY) == TYPE_VIEW) {
-                    Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);
-                    intent.putStringArrayListExtra(PhotoViewerActivity.URL, urls);
-                    startActivity(intent);
-                } else {
-                    Intent intent = new Intent(getActivity(), DownloadJob.class);
-                    intent.setAction("download_photos_by_urls");
-                    intent.putStringArrayListExtra("download_ids", urls);
-                    intent.putExtra("user_owner_name_key", "");
-                    getActivity().startService(intent);
-                }
+                Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);
+                intent.putStringArrayListExtra(PhotoViewerActivity.URL, urls);
+                startActivity(intent);
             }
             dismissAllowingStateLoss();
         }

@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 
 import java.io.UnsupportedEncodingException;
@@ -146,9 +147,11 @@ public class Utils {
         return sb.toString();
     }
 
-    private static ArrayList<TextNode> allTextNodes(Element element) {
+    /** The text nodes under node, in the order they stand in the document. */
+    private static ArrayList<TextNode> allTextNodes(Node node) {
         ArrayList<TextNode> nodes = new ArrayList<>();
-        for (Element el : element.select("*")) nodes.addAll(el.textNodes());
+        if (node instanceof TextNode) nodes.add((TextNode) node);
+        for (Node child : node.childNodes()) nodes.addAll(allTextNodes(child));
         return nodes;
     }
 

@@ -6,6 +6,7 @@ import android.os.Environment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
@@ -17,6 +18,12 @@ import easy.facebook.downloader.HQApplication;
  */
 public class MediaController {
     private static final long NEW_FOR_MILLIS = 24 * 60 * 60 * 1000L;
+    private static final Comparator<File> NEWEST_FIRST = new Comparator<File>() {
+        @Override
+        public int compare(File o1, File o2) {
+            return Long.compare(o2.lastModified(), o1.lastModified());
+        }
+    };
 
     /**
      * One downloaded file. duration is in seconds; isNew marks a file of the last day.
@@ -47,7 +54,7 @@ public class MediaController {
         File root = getDownloadFolder();
         File[] folders = root.listFiles(File::isDirectory);
         ArrayList<File> result = new ArrayList<>(folders == null ? new ArrayList<>() : Arrays.asList(folders));
-        result.sort(Comparator.comparingLong(File::lastModified).reversed());
+        Collections.sort(result, NEWEST_FIRST);
         if (!loadMedia(root).isEmpty()) result.add(0, root);
         return result;
     }
@@ -60,7 +67,7 @@ public class MediaController {
         ArrayList<PhotoEntry> entries = new ArrayList<>();
         File[] files = folder.listFiles(File::isFile);
         if (files == null) return entries;
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+        Arrays.sort(files, NEWEST_FIRST);
         long now = System.currentTimeMillis();
         for (File file : files) {
             String name = file.getName().toLowerCase(Locale.US);
