@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -21,6 +22,7 @@ import android.webkit.CookieManager;
 import android.widget.VideoView;
 
 import androidx.core.app.JobIntentService;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -32,10 +34,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +122,29 @@ public final class Device {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * Scrolls the list to its end as a finger does: laid out as tall as a short screen, the list
+     * scrolls itself, and its scroll listeners hear of it.
+     */
+    public static void scrollToEnd(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+    }
+
+    /**
+     * Completes a DownloadManager request as the phone's download service does: the bytes at its
+     * URL land in its destination file.
+     */
+    public static void download(DownloadManager.Request request) throws IOException {
+        File destination = new File(shadowOf(request).getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -54,6 +55,9 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -79,6 +83,8 @@ import easy.facebook.downloader.MainActivity;
  * allow           grant the permissions the screen asked for
  * page URL        the in-app browser reports loading URL
  * js METHOD ARG.. the page's script calls the browser's "adv" interface
+ * scroll ID       scroll list ID to its end, as a finger does
+ * download URL    the in-app browser hands a file link to the app's download listener
  * boot | alarm    deliver the boot broadcast, or fire the scheduled alarm
  * screen          print the screen again
  * </pre>
@@ -87,7 +93,7 @@ import easy.facebook.downloader.MainActivity;
 public class DeviceConsole {
     private static final Duration SETTLE = Duration.ofSeconds(15);
     private final Deque<Screen> stack = new ArrayDeque<>();
-    private int toastsSeen, downloadsSeen;
+    private int toastsSeen, downloadsSeen, downloadsDone;
     private final List<String> events = new ArrayList<>();
     private Intent lastBroadcast;
     private final java.util.Map<WebView, String> pages = new java.util.WeakHashMap<>();
@@ -182,6 +188,15 @@ public class DeviceConsole {
                 break;
             case "js":
                 js(rest.split("\\s+"));
+                break;
+            case "scroll": {
+                View list = findById(rest);
+                if (!(list instanceof RecyclerView)) throw new IllegalArgumentException(rest + " is no list");
+                Device.scrollToEnd((RecyclerView) list);
+                break;
+            }
+            case "download":
+                download(rest);
                 break;
             case "boot":
                 lastBroadcast = new Intent(Intent.ACTION_BOOT_COMPLETED);
@@ -313,6 +328,7 @@ public class DeviceConsole {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         if (client.shouldOverrideUrlLoading(webView, url)) return;
         webView.loadUrl(url);
+        shadowOf(webView).pushEntryToHistory(url);
         pages.put(webView, url);
         client.onPageStarted(webView, url, null);
         client.onPageFinished(webView, url);
@@ -337,6 +353,19 @@ public class DeviceConsole {
         screen.println("no js method " + words[0] + " with " + (words.length - 1) + " arguments");
     }
 
+    /** The browser hands a file link to the app's download listener, with what the server says of it. */
+    private void download(String url) throws Exception {
+        requireScreen();
+        WebView webView = webView(content(top()));
+        HttpURLConnection head = (HttpURLConnection) new URL(url).openConnection();
+        head.setRequestMethod("HEAD");
+        long length = head.getContentLengthLong();
+        String disposition = head.getHeaderField("Content-Disposition");
+        head.disconnect();
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, webView.getSettings().getUserAgentString(),
+                disposition, URLConnection.guessContentTypeFromName(url), length);
+    }
+
     private void alarm() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -356,6 +385,9 @@ public class DeviceConsole {
             boolean changed = Device.runJobs(lastBroadcast) | openStarted() | closeFinished();
             if (!changed) break;
         }
+        // The phone's download service completes what was handed to it.
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+        for (; downloadsDone < downloads.getRequestCount(); downloadsDone++) Device.download(downloads.getRequest(downloadsDone));
         printScreen();
     }
 
@@ -515,11 +547,20 @@ public class DeviceConsole {
         }
     }
 
-    /** The page the browser shows; a script it ran since is noted, not printed. */
+    /**
+     * The page the browser is on; a script it ran since is noted, not printed. Each page it loaded
+     * goes into its history, as a browser keeps it, for back and next.
+     */
     private String webPage(WebView webView) {
         String last = shadowOf(webView).getLastLoadedUrl();
-        if (last != null && !last.startsWith("javascript:")) pages.put(webView, last);
-        return pages.get(webView) + (last != null && last.startsWith("javascript:") ? " (ran a page script)" : "");
+        boolean script = last != null && last.startsWith("javascript:");
+        String url = webView.getUrl();
+        WebHistoryItem current = webView.copyBackForwardList().getCurrentItem();
+        if (url != null && !url.startsWith("javascript:")) {
+            if (current == null || !url.equals(current.getUrl())) shadowOf(webView).pushEntryToHistory(url);
+            pages.put(webView, url);
+        }
+        return pages.get(webView) + (script ? " (ran a page script)" : "");
     }
 
     private void collectTexts(View view, List<String> texts) {

@@ -121,12 +121,9 @@ public abstract class AppTest {
         return viewOf(activity, type).findViewById(R.id.list);
     }
 
-    /** Scrolls the list, laid out on a short screen, to its end, and lets the next page load. */
+    /** Scrolls the list to its end, and lets the next page load. */
     static void scrollToEnd(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
+        Device.scrollToEnd(list);
         settle();
     }
 
