@@ -3,8 +3,8 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.DownloadManager;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;

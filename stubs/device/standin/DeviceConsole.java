@@ -387,7 +387,13 @@ public class DeviceConsole {
         }
         // The phone's download service completes what was handed to it.
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-        for (; downloadsDone < downloads.getRequestCount(); downloadsDone++) Device.download(downloads.getRequest(downloadsDone));
+        for (; downloadsDone < downloads.getRequestCount(); downloadsDone++) {
+            try {
+                Device.download(downloads.getRequest(downloadsDone));
+            } catch (java.io.IOException e) {
+                events.add("download failed: " + e);
+            }
+        }
         printScreen();
     }
 
