@@ -97,6 +97,7 @@ public class DeviceConsole {
     private final List<String> events = new ArrayList<>();
     private Intent lastBroadcast;
     private final java.util.Map<WebView, String> pages = new java.util.WeakHashMap<>();
+    private final java.util.Map<WebView, Integer> moves = new java.util.WeakHashMap<>();
 
     /** One activity on the back stack and the request it was started for. */
     private static final class Screen {
@@ -379,6 +380,7 @@ public class DeviceConsole {
     // ---- the device between commands -------------------------------------------------------
 
     private void afterCommand() throws Exception {
+        reportMove();
         for (int round = 0; round < 5; round++) {
             Device.settle(SETTLE);
             if (!stack.isEmpty()) Device.playVideos(content(top()));
@@ -395,6 +397,19 @@ public class DeviceConsole {
             }
         }
         printScreen();
+    }
+
+    /** A browser that went back or forward tells its client of the page it lands on, as for a page it loads. */
+    private void reportMove() {
+        WebView webView = stack.isEmpty() ? null : webView(content(top()));
+        if (webView == null) return;
+        int moved = shadowOf(webView).getGoBackInvocations() + shadowOf(webView).getGoForwardInvocations();
+        Integer seen = moves.put(webView, moved);
+        if (moved == (seen == null ? 0 : seen)) return;
+        String url = webView.getUrl();
+        pages.put(webView, url);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     }
 
     /** Opens the activities the app started; other apps' intents are shown on the screen. */
@@ -593,15 +608,27 @@ public class DeviceConsole {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
 
-    /** The children a person sees: of a ViewPager, only its current page. */
+    /** The children a person sees: of a ViewPager, only the page at its current item. */
     private static List<View> children(ViewGroup group) {
         List<View> children = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (group instanceof ViewPager && child.getLeft() != ((ViewPager) group).getCurrentItem() * group.getWidth()) continue;
+            if (group instanceof ViewPager && !current((ViewPager) group, child)) continue;
             children.add(child);
         }
         return children;
+    }
+
+    /** Whether child is a pager's decor or the page at its current item, by the position the pager gave it. */
+    private static boolean current(ViewPager pager, View child) {
+        ViewPager.LayoutParams params = (ViewPager.LayoutParams) child.getLayoutParams();
+        try {
+            Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return params.isDecor || position.getInt(params) == pager.getCurrentItem();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lays each list out tall enough that every row it holds has its view. */
