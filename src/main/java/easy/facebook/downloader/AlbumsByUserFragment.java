@@ -175,7 +175,7 @@ public class AlbumsByUserFragment extends Fragment {
                             loadAlbums();
                         }
                     } else {
-                        if (!isOpeningGroup && Utils.isEmpty(responseData.getMoreUrl())) {
+                        if (!isOpeningGroup && (responseData == null || Utils.isEmpty(responseData.getMoreUrl()))) {
                             adapter.setLoading(false);
                             adapter.notifyDataSetChanged();
                         }
@@ -214,7 +214,10 @@ public class AlbumsByUserFragment extends Fragment {
             emptyTextView.setVisibility(View.GONE);
     }
 
-    public class LoadAlbumTask extends AsyncTask<String, Void, Void> {
+    /**
+     * The albums found in the background are added to the adapter's list on the UI thread.
+     */
+    public class LoadAlbumTask extends AsyncTask<String, Void, List<AlbumDetails>> {
 
         @Override
         protected void onPreExecute() {
@@ -225,13 +228,14 @@ public class AlbumsByUserFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(String... strings) {
+        protected List<AlbumDetails> doInBackground(String... strings) {
+            List<AlbumDetails> loaded = new ArrayList<>();
             try {
                 FacebookPhotoDownloader downloader = HQApplication.getDownloader();
                 if (isOpeningGroup) {
                     List<AlbumDetails> mAlbums = downloader.listGroupPhotoAlbums(userId, albums.size());
                     if (mAlbums != null && !mAlbums.isEmpty()) {
-                        albums.addAll(mAlbums);
+                        loaded.addAll(mAlbums);
                     } else
                         isFinished = true;
                 } else {
@@ -241,22 +245,23 @@ public class AlbumsByUserFragment extends Fragment {
                             responseData.setMoreUrl("https://m.facebook.com" + responseData.getMoreUrl());
                     } else
                         responseData = downloader.getListAlbumsByUser(userId, responseData.getMoreUrl(), false);
-                    if (responseData != null && (responseData.getAlbums() == null || responseData.getAlbums().isEmpty() || TextUtils.isEmpty(responseData.getMoreUrl()))) {
+                    if (responseData == null || (responseData.getAlbums() == null || responseData.getAlbums().isEmpty() || TextUtils.isEmpty(responseData.getMoreUrl()))) {
                         isFinished = true;
                     }
                     if (responseData != null && responseData.getAlbums() != null)
-                        albums.addAll(responseData.getAlbums());
+                        loaded.addAll(responseData.getAlbums());
                 }
             } catch (Exception e) {
                 isFinished = true;
                 e.printStackTrace();
             }
-            return null;
+            return loaded;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<AlbumDetails> loaded) {
+            super.onPostExecute(loaded);
+            albums.addAll(loaded);
             isLoading = false;
             adapter.setLoading(false);
             adapter.notifyDataSetChanged();

@@ -241,7 +241,7 @@ public class DownloadVideoDialog extends DialogFragment implements View.OnClickL
         if (!f.exists()) f.mkdirs();
         f = new File(f.getAbsolutePath() + File.separator + (isAudio ? "Audio " : "") + "Untitled Folder");
         if (!f.exists()) f.mkdirs();
-        File dest = new File(f.getAbsolutePath(), (isAudio ? "" : "SD_") + sb.toString());
+        File dest = new File(f.getAbsolutePath(), sb.toString());
         // When a file already exists at dest, nothing is enqueued and only a toast is shown.
         if (!dest.isFile()) {
             Toast.makeText(getActivity(), R.string.in_progress, Toast.LENGTH_LONG).show();

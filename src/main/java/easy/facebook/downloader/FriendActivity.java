@@ -229,6 +229,7 @@ public class FriendActivity extends BaseActivity {
                         // Only the first line is read; the writer below stores the whole list as a
                         // single Gson line.
                         String line = bufferedReader.readLine();
+                        bufferedReader.close();
                         List<Friend> list = new Gson().fromJson(line, new TypeToken<List<Friend>>() {
                         }.getType());
                         if (list != null && list.size() > 0) {

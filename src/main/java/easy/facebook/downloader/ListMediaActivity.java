@@ -285,7 +285,7 @@ public class ListMediaActivity extends BaseActivity {
                             ArrayList<String> urls = new ArrayList<>();
                             for (MediaController.PhotoEntry obj : videos) {
                                 if (!obj.isVideo && !obj.isAudio)
-                                    urls.add(obj.path);
+                                    urls.add(obj.path != null ? obj.path : obj.thumbPath);
                             }
                             // For example, for [video, photo A, photo B] a tap on B gives urls [A,
                             // B] and a start of 1. With duplicate paths, indexOf returns the first
@@ -308,7 +308,7 @@ public class ListMediaActivity extends BaseActivity {
                             ArrayList<String> urls = new ArrayList<>();
                             for (MediaController.PhotoEntry obj : videos) {
                                 if (!obj.isVideo && !obj.isAudio)
-                                    urls.add(obj.thumbPath);
+                                    urls.add(obj.thumbPath != null ? obj.thumbPath : obj.path);
                             }
                             int startPositon = 0;
                             for (String path : urls) {
@@ -446,6 +446,7 @@ public class ListMediaActivity extends BaseActivity {
                         if(photoEntry.isVideo){
                             Intent intent = new Intent(ListMediaActivity.this, PlayVideoActivity.class);
                             intent.putExtra("video_url_key", photoEntry.path);
+                            intent.putExtra("isAudio", photoEntry.isAudio);
                             startActivityForResult(intent, 12443);
                         }
                     }
@@ -457,9 +458,10 @@ public class ListMediaActivity extends BaseActivity {
                     VideoDetailsDialog videoDetails = VideoDetailsDialog.newInstance(photoEntry);
                     videoDetails.show(getSupportFragmentManager(), VideoDetailsDialog.class.getName());
                 } else if (selected == 3) {
-                    // The entry is removed from the list first; the grid is refreshed when the
-                    // delete task finishes.
+                    // The entry is removed from the list and the grid at once; the file is deleted
+                    // in the background.
                     videos.remove(photoEntry);
+                    listAdapter.notifyDataSetChanged();
                     new DeleteItemTask()
                             .execute(!TextUtils.isEmpty(photoEntry.thumbPath) ? photoEntry.thumbPath : photoEntry.path);
                 }
@@ -510,6 +512,7 @@ public class ListMediaActivity extends BaseActivity {
                 if (!removeItems.isEmpty()) {
                     videos.removeAll(removeItems);
                     listAdapter.notifyDataSetChanged();
+                    emptyView();
                 }
 
 

@@ -205,6 +205,8 @@ public class PageLikedFragment extends Fragment {
             // include the new pages.
             PageLikedFragment.this.adapter.setCopiedValues();
             PageLikedFragment.this.adapter.notifyDataSetChanged();
+            if (PageLikedFragment.this.pages.isEmpty()) showEmptyView();
+            else hideEmptyView();
             isLoading = false;
         }
     }

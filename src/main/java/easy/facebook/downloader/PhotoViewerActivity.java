@@ -156,6 +156,8 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
                 startPos = position;
                 // The counter is 1-based, for example "2/5" on the second of five images.
                 tvNumImages.setText(String.format("%s/%s", position + 1, urls.size()));
+                // The shared button shows the action of the page in view.
+                deleteButton.setImageResource(urls.get(position).startsWith("http") ? R.drawable.ic_file_download : R.drawable.ic_delete);
             }
 
             @Override
@@ -270,7 +272,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (TextUtils.isEmpty(collectionUrl)) {
+        if (!TextUtils.isEmpty(collectionUrl)) {
             outState.putString(COLLECTION_URL, collectionUrl);
         }
         outState.putStringArrayList(URL, urls);
@@ -301,7 +303,8 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
         int idxUserOwnerIdEnd = collectionUrl.indexOf("/", idxUserOwnerId + "pcb.".length());
         if (idxUserOwnerIdEnd <= idxUserOwnerId) return;
         userOwnerId = collectionUrl.substring(idxUserOwnerId + "pcb.".length(), idxUserOwnerIdEnd);
-        int idxUserOwnerNameStart = collectionUrl.indexOf("https://m.facebook.com/") + "https://m.facebook.com/".length();
+        // The name starts after the host, whichever host form the URL has.
+        int idxUserOwnerNameStart = collectionUrl.indexOf("/", collectionUrl.indexOf("://") + "://".length()) + 1;
         // Whichever of "photos/pcb." or "posts/pcb." occurs gives the end index, and the other
         // gives -1. The -1 at the end drops the "/" before it, so "name/photos/pcb." yields
         // "name".
@@ -823,7 +826,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
         }
 
         if (tvNumImages != null) {
-            tvNumImages.setVisibility(View.VISIBLE);
+            tvNumImages.setVisibility(urls.size() > 1 ? View.VISIBLE : View.GONE);
         }
 
         // Unlike hide(), this re-applies the download-all rule rather than always showing the
@@ -866,9 +869,9 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
 
         @Override
         public PhotoFragmentItem getItem(int position) {
-            // Creating a page also switches the shared delete button's icon: "https" URLs get the
-            // download icon, others the delete icon.
-            deleteButton.setImageResource(urls.get(position).startsWith("https") ? R.drawable.ic_file_download : R.drawable.ic_delete);
+            // Creating a page also switches the shared delete button's icon: remote URLs get the
+            // download icon, others the delete icon, as downloadFile acts.
+            deleteButton.setImageResource(urls.get(position).startsWith("http") ? R.drawable.ic_file_download : R.drawable.ic_delete);
             PhotoFragmentItem photoFragmentItem = PhotoFragmentItem.instanciate(urls.get(position));
             photoFragmentItem.setListener(listener);
             return photoFragmentItem;

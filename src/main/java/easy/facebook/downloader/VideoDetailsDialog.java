@@ -15,8 +15,8 @@ import easy.facebook.downloader.model.MediaController;
 import easy.facebook.downloader.utils.Utils;
 
 /**
- * Build this with newInstance. photoEntry must be set before onViewCreated, which reads it without
- * a null check.
+ * Build this with newInstance, which keeps photoEntry in the arguments, so a dialog that the
+ * framework recreates reads it again.
  */
 public class VideoDetailsDialog extends DialogFragment {
     MediaController.PhotoEntry photoEntry;
@@ -34,7 +34,9 @@ public class VideoDetailsDialog extends DialogFragment {
 
     public static VideoDetailsDialog newInstance(MediaController.PhotoEntry photoEntry) {
         VideoDetailsDialog dialog = new VideoDetailsDialog();
-        dialog.photoEntry = photoEntry;
+        Bundle args = new Bundle();
+        args.putSerializable("photoEntry", photoEntry);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -47,6 +49,7 @@ public class VideoDetailsDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        photoEntry = (MediaController.PhotoEntry) getArguments().getSerializable("photoEntry");
         // Bytes are converted to MB and truncated, not rounded, to two decimals. For example,
         // 1,500,000 bytes gives 1.4305, then 143, then 1.43 Mbs. An empty name falls back to
         // bucketId, and an empty thumbPath falls back to path.

@@ -185,9 +185,9 @@ public class VideosByUserFragment extends Fragment {
                         }
                     }
 
-                    // User-feed mode stops only on an empty cursor. It does not read either
-                    // finished flag.
-                    if (!isLoading && !isOpeningVideosPage && !isOpeningVideosGroup && !TextUtils.isEmpty(videoOfPageResponse.getCursor())) {
+                    // User-feed mode stops only on a missing response or an empty cursor. It does
+                    // not read either finished flag.
+                    if (!isLoading && !isOpeningVideosPage && !isOpeningVideosGroup && videoOfPageResponse != null && !TextUtils.isEmpty(videoOfPageResponse.getCursor())) {
                         if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount-5)
                         {
                             loadVideos();

@@ -127,11 +127,9 @@ public class VideosUrlActivity extends BaseActivity implements View.OnClickListe
 				Bundle bundle = new Bundle();
 				bundle.putString("url", "url: "+videoUrlSt);
 				HQApplication.mFirebaseAnalytics.logEvent("paste_urls", bundle);
-				// The pattern has no format specifier, so String.format returns it unchanged and
-				// drops the typed text. Any input without an http(s) scheme opens the mobile
-				// Facebook home page.
+				// Input without an http(s) scheme is opened over https.
 				if(!videoUrlSt.startsWith("http://") && !videoUrlSt.startsWith("https://")){
-					videoUrlSt =  String.format("https://m.facebook.com/", videoUrlSt);
+					videoUrlSt =  String.format("https://%s", videoUrlSt);
 				}
 				Intent openBrowser = new Intent( this, WebviewActivity.class);
 				openBrowser.putExtra("url", videoUrlSt);

@@ -163,7 +163,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		customViewContainer = (FrameLayout) view.findViewById(R.id.webview_layout_container);
 		webView.getSettings().setLoadsImagesAutomatically(true);
 		webView.addJavascriptInterface(new WebViewJavaScriptInterface(getActivity()), "adv");
-		String ua = new WebView(getActivity()).getSettings().getUserAgentString();
+		String ua = webView.getSettings().getUserAgentString();
 		if(TextUtils.isEmpty(ua)) webView.getSettings().setUserAgentString(Utils.NEW_CHROME_WEBVIEW);
 		else AppPreferences.setUserAgent(ua);
 		progressBar  = (SeekBar) view.findViewById(R.id.progressBar);
@@ -373,6 +373,8 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
+				// A failed image or script leaves the page as it is.
+				if (!request.isForMainFrame()) return;
 				view.stopLoading();
 
 				final boolean connectToInternet = Utils.isConnectToInternet(getActivity());

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Device;
 
 import java.util.Arrays;
 
@@ -52,6 +55,18 @@ public class DownloadVideoDialogTest extends AppTest {
         dialog.getView().findViewById(R.id.tvCopyUrl).performClick();
         ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(media("video/600001_sd.mp4"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void anSdVideoAlreadySavedIsNotFetchedAgain() throws Exception {
+        DownloadVideoDialog dialog = openVideo("600001");
+        dialog.getView().findViewById(R.id.tvDownload).performClick();
+        allow(browser);
+        dialog.getView().findViewById(R.id.tvDownload).performClick();
+        Device.download(shadowOf((DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0));
+
+        openVideo("600001").getView().findViewById(R.id.tvDownload).performClick();
+        assertEquals(browser.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

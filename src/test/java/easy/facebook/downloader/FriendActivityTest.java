@@ -3,8 +3,12 @@ package easy.facebook.downloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,10 +53,21 @@ public class FriendActivityTest extends AppTest {
         File cache = new File(main.getCacheDir(), "friends.json");
         assertTrue(cache.exists());
         try (FileWriter writer = new FileWriter(cache)) {
-            writer.write("[{\"id\":\"42\",\"name\":\"Cached Friend\",\"lowerName\":\"cached friend\"}]");
+            writer.write("[{\"id\":\"42\",\"name\":\"Cached Friend\",\"lowerName\":\"cached friend\"},"
+                    + "{\"id\":\"43\",\"name\":\"Other Friend\",\"lowerName\":\"other friend\"}]");
         }
         FriendActivity again = tapAndOpen(main, R.id.btnFriends);
-        assertEquals("[Cached Friend]", rows(again.findViewById(R.id.list)).toString());
+        RecyclerView list = again.findViewById(R.id.list);
+        assertEquals("[Cached Friend, Other Friend]", rows(list).toString());
+
+        // A row that showed another friend's picture shows the default icon for a friend without one.
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ((ImageView) list.getChildAt(i).findViewById(R.id.profile_image)).setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        }
+        ((TextInputEditText) again.findViewById(R.id.searchField)).setText("other");
+        assertEquals("[Other Friend]", rows(list).toString());
+        ImageView avatar = list.getChildAt(0).findViewById(R.id.profile_image);
+        assertEquals(R.drawable.ic_user_default, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
     @Test

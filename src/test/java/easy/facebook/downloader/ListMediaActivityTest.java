@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -88,6 +90,23 @@ public class ListMediaActivityTest extends AppTest {
         choose(cellFor(grid, video), 3);
         assertFalse(video.exists());
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void detailsStayWhenTheScreenIsRebuilt() throws Exception {
+        File video = save("Jamie Reyes", "600006.mp4");
+        MainActivity main = startApp();
+        ((ViewGroup) main.findViewById(R.id.downloadFolders)).getChildAt(0).performClick();
+        ActivityController<ListMediaActivity> screen = Robolectric.buildActivity(ListMediaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        RecyclerView grid = screen.get().findViewById(R.id.list);
+        rows(grid);
+        choose(cellFor(grid, video), 2);
+
+        screen.recreate();
+        settle();
+        VideoDetailsDialog details = (VideoDetailsDialog) screen.get().getSupportFragmentManager().findFragmentByTag(VideoDetailsDialog.class.getName());
+        assertEquals("600006.mp4", ((TextView) details.getView().findViewById(R.id.tvName)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,8 @@ package easy.facebook.downloader;
 
 import static org.junit.Assert.assertEquals;
 
+import android.facebook.downloader.apidownload.FacebookPhotoDownloader;
+import android.facebook.downloader.apidownload.models.SearchResult;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +26,13 @@ public class SearchActivityTest extends AppTest {
         results.getChildAt(1).performClick();
         UserVideoPhotoTabActivity person = (UserVideoPhotoTabActivity) open(search);
         assertEquals("Jamie Reyes", person.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aSessionFromSavedTokensSearchesAndReadsDesktopPages() {
+        FacebookPhotoDownloader session = new FacebookPhotoDownloader("Agent", "c_user=" + ME + "; xs=1", "DTSG" + ME, "AG" + ME, "10096", "AJAX" + ME, false);
+        assertEquals(5, session.searchOnMobile("a", SearchResult.SEARCH_TYPE.PEOPLE, null).getResults().size());
+        assertEquals(3, session.listGroupVideosDesktop("300001", "0").size());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package easy.facebook.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.facebook.downloader.apidownload.FacebookPhotoDownloader;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +13,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class UserVideoPhotoTabActivityTest extends AppTest {
     private UserVideoPhotoTabActivity open(String id, String name, String ownerKind) {
@@ -53,6 +58,16 @@ public class UserVideoPhotoTabActivityTest extends AppTest {
         assertEquals(3, videos.getAdapter().getItemCount());
         scrollToEnd(videos);
         assertEquals(4, videos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pagePhotosFollowAnEncodedNextLinkAndAFailedVideoListingEnds() throws Exception {
+        FacebookPhotoDownloader downloader = HQApplication.getDownloader();
+        assertEquals(4, downloader.getAllPhotosOfAPage("200001", "/pg/200001/photos/?photos_cursor=12&refid=17%3A1").getPhotos().size());
+
+        System.setProperty(FacebookPhotoDownloader.HOST_SETTING, "http://127.0.0.1:9");
+        assertNotNull(Executors.newSingleThreadExecutor()
+                .submit(() -> downloader.getAllVideosByUser(ME, "collection", "pagelet", "", false)).get(10, TimeUnit.SECONDS));
     }
 
     @Test

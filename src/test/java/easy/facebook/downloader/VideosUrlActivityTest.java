@@ -34,5 +34,9 @@ public class VideosUrlActivityTest extends AppTest {
         Intent browser = shadowOf(paste).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://m.facebook.com/groups/300001", browser.getStringExtra("url"));
+
+        field.setText("m.facebook.com/groups/300002");
+        paste.findViewById(R.id.buttonContinue).performClick();
+        assertEquals("https://m.facebook.com/groups/300002", shadowOf(paste).getNextStartedActivity().getStringExtra("url"));
     }
 }

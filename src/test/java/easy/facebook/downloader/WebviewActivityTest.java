@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 public class WebviewActivityTest extends AppTest {
     private WebviewActivity browser;
@@ -58,6 +62,21 @@ public class WebviewActivityTest extends AppTest {
         assertEquals("https://m.facebook.com/", shadowOf(web).getLastLoadedUrl());
         browser.findViewById(R.id.btnCancel).performClick();
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void aFailedImageLeavesThePageAlone() throws Exception {
+        openNewsfeed();
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(media("photo/p320x320/106_500003_76_n.jpg")); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
+        assertEquals(0, shadowOf(web).getReloadInvocations());
     }
 
     @Test

@@ -282,7 +282,8 @@ public class FacebookPhotoDownloader {
 
         if (Utils.isEmpty(fb_dtsg)) fb_dtsg = Utils.getTextBetween(html, Pattern.quote("name=\"fb_dtsg\" value=\"") + "(.*?)" + Pattern.quote("\""));
 
-        fb_dtsg = fb_dtsg.substring(0, fb_dtsg.length()-1);
+        // The escaped form's match ends with the backslash before its closing quote.
+        if (fb_dtsg.endsWith("\\")) fb_dtsg = fb_dtsg.substring(0, fb_dtsg.length()-1);
 
         if (isDebugging) System.out.println("fb_dtsg: " + fb_dtsg);
 
@@ -317,11 +318,13 @@ public class FacebookPhotoDownloader {
      */
     public FacebookPhotoDownloader(String userAgent, String COOKIE, String fb_dtsg, String dtsg_ag, String ___rev, String _ajax_, boolean isDebugging) {
         this.userAgent = userAgent;
+        desktopAgent = userAgent;
         cookie = COOKIE;
         this.isDebugging = isDebugging;
         defaultPayload = new HashMap<>();
         _rev = ___rev;
         this.fb_dtsg = fb_dtsg;
+        this.dtsg_ag = dtsg_ag;
         __ajax__ = _ajax_;
 
         defaultPayload.put("fb_dtsg", fb_dtsg);
@@ -342,6 +345,7 @@ public class FacebookPhotoDownloader {
         defaultPayload.put("__user", uid);
 
         defaultPayload.put("__pc", "PHASED:DEFAULT");
+        clientUUId = UUID.randomUUID().toString();
     }
 
     public String getUserAgent() {
@@ -645,7 +649,8 @@ public class FacebookPhotoDownloader {
         Document doc = Jsoup.parse(html);
         Elements divs = doc.select("div.hidden_elem");
 
-        String videoHtml = null;
+        // Without the hidden div, the page's own HTML is read.
+        String videoHtml = html;
         for (Element el : divs) {
 
             if (el.toString().contains("data-store") && el.toString().contains("playInlineVideo") && el.toString().contains(".mp4")) {
@@ -1174,6 +1179,8 @@ public class FacebookPhotoDownloader {
                 // caller request the next one.
                 if (!loadAllVideos) break;
             } catch (Exception ex) {
+                // A failed page ends the listing, with no cursor to go on from.
+                endCursor = null;
                 ex.printStackTrace();
             }
         }
@@ -1408,12 +1415,11 @@ public class FacebookPhotoDownloader {
             String imageUrlPattern = Pattern.quote("document.location.href=\"") + "(.*?)" + Pattern.quote("\"");
             result = Utils.getTextBetween(html, imageUrlPattern);
 
-            // An empty match returns at once. getPhotoFullSizeURL2 is reached only when the block
-            // above throws before a URL is found.
-            if (Utils.isEmpty(result)) return result;
-
-            result = Utils.unescapeFacebook(result);
-            result = result.replace("\\/", "/");
+            // An empty match, like a failure above, leaves getPhotoFullSizeURL2 to be tried.
+            if (!Utils.isEmpty(result)) {
+                result = Utils.unescapeFacebook(result);
+                result = result.replace("\\/", "/");
+            }
             if (isDebugging) System.out.println(result);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2137,6 +2143,8 @@ public class FacebookPhotoDownloader {
             System.out.println(response.header(headerName));
         }
 
+        // Only the header is wanted; closing the response releases its connection.
+        response.close();
         return response.header(headerName);
     }
 
@@ -2452,7 +2460,7 @@ public class FacebookPhotoDownloader {
                 pageText = _get(String.format("https://m.facebook.com/pg/%s/photos/", pageId), payload, false);
                 html = pageText.getJSONArray("actions").getJSONObject(0).getString("html");
             } else {
-                pageText = _post(String.format(MobileURL + next_url, pageId), payload, false);
+                pageText = _post(MobileURL + next_url, payload, false);
                 html = pageText.getJSONArray("actions").getJSONObject(0).getString("html");
             }
 
@@ -2929,9 +2937,10 @@ public class FacebookPhotoDownloader {
             Elements htmlOjb = Jsoup.parse(html).select(SearchResult.SEARCH_TYPE.VIDEO == searchType ? "#BrowseResultsContainer [data-module-result-type] div[role=button]" : "#BrowseResultsContainer [data-module-result-type] div[data-xt]");
             ArrayList<String> keys = new ArrayList<>(pagesKeys.keySet());
 
-            for (int i = 0; i < htmlOjb.size(); i++) {
+            // The i-th parsed result takes the i-th distinct entity id collected above; results
+            // beyond the last id are left out.
+            for (int i = 0; i < htmlOjb.size() && i < keys.size(); i++) {
                 Element obj = htmlOjb.get(i);
-                // The i-th parsed result takes the i-th distinct entity id collected above.
                 String history = keys.get(i);
                 String uri = "";
                 String duration = "";
@@ -3625,7 +3634,7 @@ public class FacebookPhotoDownloader {
     public String downloadUserProfilePhotoSlowVersion(String vanity) throws IOException {
         Document document = Jsoup.connect(MobileURL + "/" + vanity)
                 .userAgent(userAgent)
-                .cookie(MobileURL, cookie)
+                .header("cookie", cookie)
                 .get();
 
         String html = document.toString();

@@ -95,7 +95,7 @@ public class FriendRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 viewHolder.nameView.setText("No Name");
             }
-            // With no thumbnail no load is made, so the avatar view is left as it was.
+            // With no thumbnail no load is made, and the avatar shows the default user icon.
             final String bgURL = friend.getThumbSrc();
             if (!TextUtils.isEmpty(bgURL)) {
                 Picasso.with(viewHolder.mView.getContext())
@@ -115,6 +115,9 @@ public class FriendRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                             }
                         });
+            } else {
+                Picasso.with(viewHolder.mView.getContext()).cancelRequest(viewHolder.avatarImage);
+                viewHolder.avatarImage.setImageResource(R.drawable.ic_user_default);
             }
             viewHolder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -68,8 +68,8 @@ public class PhotoListAdapter extends BaseAdapter {
             final PhotoHolder photoHolder = (PhotoHolder) holder;
             final int adapterPosition = photoHolder.getAdapterPosition();
             final PhotoDetailsData photo = photos.get(adapterPosition);
-            // A null photo, or one without a thumbnail, is left unbound: no image, selection state
-            // or click handler is set.
+            // A null photo, or one without a thumbnail, shows the placeholder, unselected, with no
+            // click handler.
             if (null != photo && !Utils.isEmpty(photo.getThumbnail())) {
                 Picasso.with(photoHolder.mView.getContext())
                         .load(photo.getThumbnail())
@@ -113,6 +113,12 @@ public class PhotoListAdapter extends BaseAdapter {
 
                     }
                 });
+            } else {
+                Picasso.with(photoHolder.mView.getContext()).cancelRequest(photoHolder.imageView);
+                photoHolder.imageView.setImageResource(R.drawable.nophotos);
+                photoHolder.overlayView.setVisibility(View.GONE);
+                photoHolder.selectBtn.setImageDrawable(null);
+                photoHolder.mView.setOnClickListener(null);
             }
         }
     }

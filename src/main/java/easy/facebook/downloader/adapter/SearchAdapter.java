@@ -73,11 +73,11 @@ public class SearchAdapter extends BaseAdapter{
         if (TYPE_ITEM_VIDEO == viewType) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list_item, parent, false);
         }
-        // Only type 1 (null or unknown result) falls through here, and it gets no holder.
+        // Type 1 (null or unknown result) gets an empty row.
         if (viewType > 1) {
             return new SearchHolder(v);
         } else {
-            return null;
+            return new SearchHolder(new View(parent.getContext()));
         }
     }
 
@@ -116,6 +116,9 @@ public class SearchAdapter extends BaseAdapter{
                         Picasso.with(holder.mView.getContext()).load(displayUrl).fit().placeholder(
                                 R.drawable.ic_user_default).transform(new CircleTransform())
                                 .error(R.drawable.ic_user_default).into(holder.profile_image);
+                    } else {
+                        Picasso.with(holder.mView.getContext()).cancelRequest(holder.profile_image);
+                        holder.profile_image.setImageResource(R.drawable.ic_user_default);
                     }
                 }
                 else if (getItemViewType(position) == TYPE_ITEM_PAGE) {
@@ -138,6 +141,9 @@ public class SearchAdapter extends BaseAdapter{
                         Picasso.with(holder.mView.getContext()).load(item.getThumbnail()).fit().placeholder(
                                 R.drawable.ic_user_default).transform(new CircleTransform())
                                 .error(R.drawable.ic_user_default).into(holder.profile_image);
+                    } else {
+                        Picasso.with(holder.mView.getContext()).cancelRequest(holder.profile_image);
+                        holder.profile_image.setImageResource(R.drawable.ic_user_default);
                     }
                 }
                 else if (getItemViewType(position) == TYPE_ITEM_VIDEO) {
@@ -166,6 +172,9 @@ public class SearchAdapter extends BaseAdapter{
                         Picasso.with(holder.mView.getContext()).load(item.getThumbnail())
                                 .transform(new RoundedTransformation()).resize(Utils.dp(120), Utils.dp(80)).centerCrop().placeholder(
                                 R.drawable.nophotos).error(R.drawable.nophotos).into(holder.video_thumbnail);
+                    } else {
+                        Picasso.with(holder.mView.getContext()).cancelRequest(holder.video_thumbnail);
+                        holder.video_thumbnail.setImageResource(R.drawable.nophotos);
                     }
 
                     // The listener is attached again on every bind, so a recycled row always acts

@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,7 +29,7 @@ public class MediaController {
     /**
      * One downloaded file. duration is in seconds; isNew marks a file of the last day.
      */
-    public static class PhotoEntry {
+    public static class PhotoEntry implements Serializable {
         public int bucketId;
         public long imageId;
         public long dateTaken;

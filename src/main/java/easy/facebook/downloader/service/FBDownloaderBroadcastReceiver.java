@@ -31,10 +31,11 @@ public class FBDownloaderBroadcastReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         //Add the time interval you wanted it to trigger to current calender time
         calendar.add(Calendar.SECOND, 15);
-        // The hour is set after adding 15 seconds, so the first trigger is today at 20h with the
-        // current minute. Example: at 09:30:10 it gives 20:30:25. At 22:05:50 it gives 20:06:05, a
-        // time already past.
+        // The hour is set after adding 15 seconds, so the first trigger is at 20h with the current
+        // minute. Example: at 09:30:10 it gives 20:30:25 today. At 22:05:50 it gives 20:06:05,
+        // already past today, so the next day's.
         calendar.set(Calendar.HOUR_OF_DAY, 20);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent myIntent = new Intent(context, FBDownloaderBroadcastReceiver.class);

@@ -20,7 +20,7 @@ public class AnimationUtil {
      */
     public static void hide(final View view, boolean up) {
         view.setY(1);
-        ObjectAnimator alpha = ObjectAnimator.ofFloat(view.getContext(), "alpha", 1f, 1f);
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
         alpha.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -78,7 +78,7 @@ public class AnimationUtil {
     }
 
     private static void internalShow(View view, boolean isDown) {
-        ObjectAnimator alpha = ObjectAnimator.ofFloat(view.getContext(), "alpha", 0f, 1f);
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
         // isDown starts the view one height above its place, otherwise one height below, and it
         // ends at 0.
         ObjectAnimator translationY = ObjectAnimator.ofFloat(view, "translationY", (isDown ? -1 : 1) * view.getHeight(), 0);
@@ -100,7 +100,7 @@ public class AnimationUtil {
     }
 
     public static void hideHorizontal(final View view, boolean left) {
-        ObjectAnimator alpha = ObjectAnimator.ofFloat(view.getContext(), "alpha", 1f, 1f);
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
         alpha.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -152,7 +152,7 @@ public class AnimationUtil {
     }
 
     private static void internalShowHorizontal(View view, boolean left) {
-        ObjectAnimator alpha = ObjectAnimator.ofFloat(view.getContext(), "alpha", 0f, 1f);
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
         // Enters from the side that hideHorizontal leaves through, for the same left value.
         ObjectAnimator translationX = ObjectAnimator.ofFloat(view, "translationX", (left ? 1 : -1) * view.getWidth(), 0);
         AnimatorSet animSet = new AnimatorSet();
