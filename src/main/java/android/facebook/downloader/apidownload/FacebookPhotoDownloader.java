@@ -1050,12 +1050,12 @@ public class FacebookPhotoDownloader {
             }
 
             for (int i = 0; i < jsArray.length(); i++) {
-                String _strArray = jsArray.get(i).toString();
-                if (_strArray.contains("enableContentLoader")) {
-                    JSONArray _arr = jsArray.getJSONArray(i);
+                String entryText = jsArray.get(i).toString();
+                if (entryText.contains("enableContentLoader")) {
+                    JSONArray firstArray = jsArray.getJSONArray(i);
                     // The cursor is the third element of the fourth entry in the first require
                     // array that mentions enableContentLoader.
-                    JSONArray cursorArray = _arr.getJSONArray(3);
+                    JSONArray cursorArray = firstArray.getJSONArray(3);
                     cursor = cursorArray.getString(2);
 
                     break;
@@ -1153,11 +1153,11 @@ public class FacebookPhotoDownloader {
 
                 endCursor = null;
                 for (int i = 0; i < videoJsArrays.length(); i++) {
-                    Object _strArray = videoJsArrays.get(i);
-                    if (_strArray.toString().contains("enableContentLoader")) {
-                        if (isDebugging) System.out.println("firstArray: " + _strArray);
-                        for (int j = 0; j < ((JSONArray) _strArray).length(); j++) {
-                            Object b = ((JSONArray) _strArray).get(j);
+                    Object firstArray = videoJsArrays.get(i);
+                    if (firstArray.toString().contains("enableContentLoader")) {
+                        if (isDebugging) System.out.println("firstArray: " + firstArray);
+                        for (int j = 0; j < ((JSONArray) firstArray).length(); j++) {
+                            Object b = ((JSONArray) firstArray).get(j);
                             if (b.toString().contains("pagelet_timeline_app_collection_")) {
                                 if (isDebugging) System.out.println("secondArray: " + b);
                                 // The next cursor is the third element of the inner array that
@@ -2934,13 +2934,13 @@ public class FacebookPhotoDownloader {
 
             // Video results use a different container selector than page and people results. The
             // name, duration and thumbnail selectors below change to match.
-            Elements htmlOjb = Jsoup.parse(html).select(SearchResult.SEARCH_TYPE.VIDEO == searchType ? "#BrowseResultsContainer [data-module-result-type] div[role=button]" : "#BrowseResultsContainer [data-module-result-type] div[data-xt]");
+            Elements resultElements = Jsoup.parse(html).select(SearchResult.SEARCH_TYPE.VIDEO == searchType ? "#BrowseResultsContainer [data-module-result-type] div[role=button]" : "#BrowseResultsContainer [data-module-result-type] div[data-xt]");
             ArrayList<String> keys = new ArrayList<>(pagesKeys.keySet());
 
             // The i-th parsed result takes the i-th distinct entity id collected above; results
             // beyond the last id are left out.
-            for (int i = 0; i < htmlOjb.size() && i < keys.size(); i++) {
-                Element obj = htmlOjb.get(i);
+            for (int i = 0; i < resultElements.size() && i < keys.size(); i++) {
+                Element obj = resultElements.get(i);
                 String history = keys.get(i);
                 String uri = "";
                 String duration = "";
@@ -3639,16 +3639,16 @@ public class FacebookPhotoDownloader {
 
         String html = document.toString();
 
-        String mTImelineE = "m-timeline-cover-section";
+        String timelineCoverClass = "m-timeline-cover-section";
         // The cover markup is read from an inline __html string containing the cover section id.
         // Failing that, it comes from the comment inside a hidden div. The last matching div wins.
         String pattern = Pattern.quote("{\"__html\":\"") + "(.*?)" + Pattern.quote("\"}");
-        html = Utils.getTextBetweenContain(html, pattern, mTImelineE);
+        html = Utils.getTextBetweenContain(html, pattern, timelineCoverClass);
 
         if (Utils.isEmpty(html)) {
             Elements divs = document.select("div.hidden_elem");
             for (Element el : divs) {
-                if (el.toString().contains(mTImelineE)) {
+                if (el.toString().contains(timelineCoverClass)) {
                     html = ((Comment) el.childNode(0).childNode(0)).getData();
                 }
             }

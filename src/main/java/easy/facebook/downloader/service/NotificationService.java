@@ -87,7 +87,7 @@ public class NotificationService extends JobIntentService {
                 userClickCountList = new ArrayList<Friend>(userClickCountList.subList(0, 10));
             }
             String userJsonFinal = gson.toJson(userClickCountList);
-            String finalOutput1 = null;
+            String message = null;
             Bitmap image = null;
             // Any failure here leaves the text or image null. The image then falls back to the
             // launcher background below, so a notification is still shown.
@@ -95,7 +95,7 @@ public class NotificationService extends JobIntentService {
                 Friend friend1 = userClickCountList.get(0);
                 Friend friend2 = userClickCountList.get(1);
                 Friend friend3 = userClickCountList.get(2);
-                finalOutput1 = getString(R.string.notif_message, friend1.getName() + ", " + friend2.getName() + " ...");
+                message = getString(R.string.notif_message, friend1.getName() + ", " + friend2.getName() + " ...");
                 Bitmap bitmap1 = Utils.getImage(!TextUtils.isEmpty(friend1.getThumbSrc()) ? friend1.getThumbSrc() : Utils.getImageURLForIdLarge(friend1.getId()));
                 Bitmap bitmap2 = Utils.getImage(!TextUtils.isEmpty(friend2.getThumbSrc()) ? friend2.getThumbSrc() : Utils.getImageURLForIdLarge(friend2.getId()));
                 Bitmap bitmap3 = Utils.getImage(!TextUtils.isEmpty(friend3.getThumbSrc()) ? friend3.getThumbSrc() : Utils.getImageURLForIdLarge(friend3.getId()));
@@ -104,7 +104,7 @@ public class NotificationService extends JobIntentService {
             } catch (Exception e) {
             }
 
-            showNotification("", finalOutput1, image == null ? BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_background) : image, "NOTIFICATION_FRIEND_ACTION", userJsonFinal);
+            showNotification("", message, image == null ? BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_background) : image, "NOTIFICATION_FRIEND_ACTION", userJsonFinal);
         }
     }
 
