@@ -86,9 +86,9 @@ public class DownloadVideoDialog extends DialogFragment implements View.OnClickL
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_download_videos, container, false);
-        tvDownload = (TextView) v.findViewById(R.id.tvDownload);
-        tvDownloadHD = (TextView) v.findViewById(R.id.tvDownloadHD);
-        tvDownloadAudio = (TextView) v.findViewById(R.id.tvDownloadAudio);
+        tvDownload = v.findViewById(R.id.tvDownload);
+        tvDownloadHD = v.findViewById(R.id.tvDownloadHD);
+        tvDownloadAudio = v.findViewById(R.id.tvDownloadAudio);
         pgDownload = v.findViewById(R.id.progress);
         pgDownloadHD = v.findViewById(R.id.progressHD);
         pgDownloadAudio = v.findViewById(R.id.progressAudio);

@@ -72,12 +72,12 @@ public class FriendActivity extends BaseActivity {
         if (friends == null)
             friends = new ArrayList<>();
         findViewById(R.id.searchView).setVisibility(View.VISIBLE);
-        btnClear = (ImageButton) findViewById(R.id.btnClear);
+        btnClear = findViewById(R.id.btnClear);
         btnClear.setVisibility(View.GONE);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
-        emptyTextView = (TextView) findViewById(R.id.empty_textview);
+        recyclerView = findViewById(R.id.list);
+        emptyTextView = findViewById(R.id.empty_textview);
         emptyTextView.setText(R.string.empty_list_users);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         mLayoutManager = new LinearLayoutManager(this) {
             @Override
             public boolean supportsPredictiveItemAnimations() {
@@ -115,7 +115,7 @@ public class FriendActivity extends BaseActivity {
             adapter.setShouldRecord(false);
         }
 
-        searchField = (TextInputEditText) findViewById(R.id.searchField);
+        searchField = findViewById(R.id.searchField);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -89,11 +89,11 @@ public class GroupJoinedFragment extends Fragment {
             groups = new ArrayList<>();
         }
 
-        RecyclerView recyclerView = (RecyclerView)root.findViewById(R.id.list);
+        RecyclerView recyclerView = root.findViewById(R.id.list);
 
-        emptyTextView = (TextView)root.findViewById(R.id.empty_textview);
+        emptyTextView = root.findViewById(R.id.empty_textview);
         emptyTextView.setText(R.string.empty_list_users);
-        progressBar = (ProgressBar)root.findViewById(R.id.progressBar);
+        progressBar = root.findViewById(R.id.progressBar);
 
         // Set the adapter
         Context context = root.getContext();

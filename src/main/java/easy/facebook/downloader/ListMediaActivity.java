@@ -79,8 +79,8 @@ public class ListMediaActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.nav_back);
         getSupportActionBar().setTitle(title);
-        emptyView = (TextView) findViewById(R.id.empty_textview);
-        listView = (RecyclerView) findViewById(R.id.list);
+        emptyView = findViewById(R.id.empty_textview);
+        listView = findViewById(R.id.list);
 
         listView.setPadding(Utils.dp(10), Utils.dp(12), 0, Utils.dp(4));
         listView.setClipToPadding(false);
@@ -299,7 +299,7 @@ public class ListMediaActivity extends BaseActivity {
                             Intent intent = new Intent(ListMediaActivity.this, PhotoViewerActivity.class);
                             intent.putExtra("photo_url", urls);
                             intent.putExtra("start_position", startPositon);
-                            startActivityForResult(intent, 121);
+                            startActivityForResult(intent, PhotoViewerActivity.PHOTO_VIEWER);
                         }
 
                     }else{
@@ -319,7 +319,7 @@ public class ListMediaActivity extends BaseActivity {
                             Intent intent = new Intent(ListMediaActivity.this, PhotoViewerActivity.class);
                             intent.putExtra("photo_url", urls);
                             intent.putExtra("start_position", startPositon);
-                            startActivityForResult(intent, 121);
+                            startActivityForResult(intent, PhotoViewerActivity.PHOTO_VIEWER);
                         }
                     }
 
@@ -497,7 +497,7 @@ public class ListMediaActivity extends BaseActivity {
 
         // 121 is the photo viewer request. Every entry whose path or thumbPath is in the returned
         // list is dropped, and the list is passed on to this activity's own caller.
-        if (resultCode == Activity.RESULT_OK && requestCode == 121) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PhotoViewerActivity.PHOTO_VIEWER) {
             if (data != null && data.getStringArrayListExtra("urls") != null) {
                 ArrayList<String> urls = data.getStringArrayListExtra("urls");
                 List<MediaController.PhotoEntry> removeItems = new ArrayList<>();

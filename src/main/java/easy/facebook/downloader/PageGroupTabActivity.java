@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -51,11 +50,11 @@ public class PageGroupTabActivity extends BaseActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.nav_back);
         getSupportActionBar().setTitle(R.string.page_group);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         // progressBar is an inherited field; it is set here before the fragments are attached.
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         setupViewPager(mViewPager);
-        mTab = (TabLayout) findViewById(R.id.result_tabs);
+        mTab = findViewById(R.id.result_tabs);
         // Tabs are linked only after the adapter is set, so their titles come from getPageTitle.
         mTab.setupWithViewPager(mViewPager);
         // ViewPager clamps an out-of-range position to a valid page.

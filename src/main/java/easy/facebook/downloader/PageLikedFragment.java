@@ -70,11 +70,11 @@ public class PageLikedFragment extends Fragment {
             pages = new ArrayList<>();
         }
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         // Set the adapter
-        emptyTextView = (TextView) view.findViewById(R.id.empty_textview);
+        emptyTextView = view.findViewById(R.id.empty_textview);
         emptyTextView.setText(R.string.empty_list_users);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
 
         Context context = view.getContext();
         mLayoutManager = new LinearLayoutManager(context);

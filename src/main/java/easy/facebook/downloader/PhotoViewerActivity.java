@@ -117,7 +117,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
 
         mVisible = true;
         Log.e("Download", (urls.size()) + " Size");
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         toolbar.setTitle("");
@@ -136,14 +136,14 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
             }
         });
 
-        tvNumImages = (TextView) findViewById(R.id.tvNumImages);
+        tvNumImages = findViewById(R.id.tvNumImages);
         tvNumImages.setText(String.format("%s/%s", 1, urls.size()));
         // The counter is hidden when there is only one image.
         tvNumImages.setVisibility(urls.size() > 1 ? View.VISIBLE : View.GONE);
 
-        lnBottom = (LinearLayout) findViewById(R.id.lnBottom);
+        lnBottom = findViewById(R.id.lnBottom);
 
-        viewPager = (ViewPager) findViewById(R.id.photo_viewer_view_pager);
+        viewPager = findViewById(R.id.photo_viewer_view_pager);
         photosAdapter = new PhotoFragmentAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(photosAdapter);
         viewPager.setCurrentItem(startPos);
@@ -171,17 +171,17 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
             }
         });
 
-        repostButton = (ImageButton) findViewById(R.id.btnRepost);
-        shareButton = (ImageButton) findViewById(R.id.btnShare);
-        deleteButton = (ImageButton) findViewById(R.id.btnDelete);
-        wallpaperButton = (ImageButton) findViewById(R.id.btnWallpapers);
+        repostButton = findViewById(R.id.btnRepost);
+        shareButton = findViewById(R.id.btnShare);
+        deleteButton = findViewById(R.id.btnDelete);
+        wallpaperButton = findViewById(R.id.btnWallpapers);
 
         repostButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         wallpaperButton.setOnClickListener(this);
 
-        btnDownloadAll = (Button) findViewById(R.id.download_all);
+        btnDownloadAll = findViewById(R.id.download_all);
         // Download all is offered only for http URLs containing "photos/pcb." or "posts/pcb.".
         // downloadAll() and show() apply the same test, so all three must change together.
         btnDownloadAll.setVisibility(
@@ -192,7 +192,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
                         : View.VISIBLE
         );
         btnDownloadAll.setOnClickListener(this);
-        barRoot = (RelativeLayout) findViewById(R.id.root);
+        barRoot = findViewById(R.id.root);
         final PackageManager pm = Utils.applicationContext.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage("com.instagram.android");
         // The repost row is shown only when an Instagram launch intent exists.
@@ -933,8 +933,8 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoClickListe
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            fullImageView = (ImageView) view.findViewById(R.id.fullSizedImage);
-            progressBar = (ProgressBar) view.findViewById(R.id.image_progress);
+            fullImageView = view.findViewById(R.id.fullSizedImage);
+            progressBar = view.findViewById(R.id.image_progress);
 
             mAttacher = new PhotoViewAttacher(fullImageView);
             mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {

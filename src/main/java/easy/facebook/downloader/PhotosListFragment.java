@@ -189,10 +189,10 @@ public class PhotosListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_friends_list, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         // Set the adapter
-        emptyTextView = (TextView) view.findViewById(R.id.empty_textview);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        emptyTextView = view.findViewById(R.id.empty_textview);
+        progressBar = view.findViewById(R.id.progressBar);
 
         Context context = recyclerView.getContext();
         if (photos == null) {

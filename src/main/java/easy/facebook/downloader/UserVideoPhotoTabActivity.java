@@ -87,7 +87,7 @@ public class UserVideoPhotoTabActivity extends BaseActivity implements PhotosLis
             getSupportActionBar().setTitle("Your Photos");
         }
 
-        mViewPager = ((ViewPager) findViewById(R.id.viewpager));
+        mViewPager = findViewById(R.id.viewpager);
         progressBar = findViewById(R.id.progressBar);
         setupViewPager(mViewPager);
         mTab = findViewById(R.id.result_tabs);

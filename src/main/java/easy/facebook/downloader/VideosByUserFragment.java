@@ -112,9 +112,9 @@ public class VideosByUserFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_friends_list, container, false);
 
-		recyclerView = (RecyclerView) root.findViewById(R.id.list);
-        emptyTextView=(TextView)root.findViewById(R.id.empty_textview);
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
+		recyclerView = root.findViewById(R.id.list);
+        emptyTextView=root.findViewById(R.id.empty_textview);
+        progressBar = root.findViewById(R.id.progressBar);
 
         Context context = recyclerView.getContext();
         if (videos == null)

@@ -51,14 +51,14 @@ public class VideosUrlActivity extends BaseActivity implements View.OnClickListe
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.nav_back);
 		getSupportActionBar().setTitle(R.string.video_url);
 
-		videoUrl = (EditText)findViewById(R.id.videos_url);
-		inputLayoutVideoUrl = (TextInputLayout) findViewById(R.id.inputLayoutVideoUrl);
-		buttonContinue = (Button)findViewById(R.id.buttonContinue);
+		videoUrl = findViewById(R.id.videos_url);
+		inputLayoutVideoUrl = findViewById(R.id.inputLayoutVideoUrl);
+		buttonContinue = findViewById(R.id.buttonContinue);
 		buttonContinue.setOnClickListener(this);
 
-		btnClear = (ImageButton) findViewById(R.id.btnClear);
+		btnClear = findViewById(R.id.btnClear);
 
-		tvGuideDownload = (TextView) findViewById(R.id.tvGuideDownload);
+		tvGuideDownload = findViewById(R.id.tvGuideDownload);
 		tvGuideDownload.setText(Html.fromHtml(getString(R.string.GuideDownloadVideoUrls)));
 
 		videoUrl.addTextChangedListener(new TextWatcher() {

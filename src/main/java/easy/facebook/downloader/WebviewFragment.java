@@ -98,7 +98,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	public void onViewCreated(final View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		webView = (SwiftWebView) view.findViewById(R.id.login_webview);
+		webView = view.findViewById(R.id.login_webview);
 
 		if (TextUtils.isEmpty(url)) url = "https://m.facebook.com/";
 		btnDownloadFB = view.findViewById(R.id.btnDownloadFB);
@@ -157,16 +157,16 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				}, 1000);
 			}
 		});
-		tvLink = (TextView) view.findViewById(R.id.tvLink);
-		btnBack = (Button) view.findViewById(R.id.btnBack);
-		btnNext = (Button) view.findViewById(R.id.btnNext);
-		customViewContainer = (FrameLayout) view.findViewById(R.id.webview_layout_container);
+		tvLink = view.findViewById(R.id.tvLink);
+		btnBack = view.findViewById(R.id.btnBack);
+		btnNext = view.findViewById(R.id.btnNext);
+		customViewContainer = view.findViewById(R.id.webview_layout_container);
 		webView.getSettings().setLoadsImagesAutomatically(true);
 		webView.addJavascriptInterface(new WebViewJavaScriptInterface(getActivity()), "adv");
 		String ua = webView.getSettings().getUserAgentString();
 		if(TextUtils.isEmpty(ua)) webView.getSettings().setUserAgentString(Utils.NEW_CHROME_WEBVIEW);
 		else AppPreferences.setUserAgent(ua);
-		progressBar  = (SeekBar) view.findViewById(R.id.progressBar);
+		progressBar  = view.findViewById(R.id.progressBar);
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent,
@@ -397,7 +397,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		view.findViewById(R.id.btnNext).setOnClickListener(this);
 		view.findViewById(R.id.btnHome).setOnClickListener(this);
 		view.findViewById(R.id.btnCancel).setOnClickListener(this);
-		progress = (ProgressBar) view.findViewById(R.id.progress);
+		progress = view.findViewById(R.id.progress);
 	}
 
 	@Override
@@ -680,11 +680,10 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		public boolean openPhoto(final String url, final String title) {
 			if (Utils.isEmpty(url)) return false;
 			if (url.startsWith("/photo/view_full_size/")) {
-				final String newUrl = url;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						UrlFragment.newInstance(0, "https://m.facebook.com" + newUrl.split("&")[0]).show(getChildFragmentManager(), "urlFragment");
+						UrlFragment.newInstance(0, "https://m.facebook.com" + url.split("&")[0]).show(getChildFragmentManager(), "urlFragment");
 					}
 				});
 				return false;

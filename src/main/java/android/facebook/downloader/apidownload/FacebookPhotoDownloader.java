@@ -385,7 +385,7 @@ public class FacebookPhotoDownloader {
 
                         for (Element pEle : photosElement) {
                             // The photo id is the "photo" query parameter of each viewer link.
-                            String photoId = (String) Utils.getQueryParams(pEle.attr("href")).get("photo");
+                            String photoId = Utils.getQueryParams(pEle.attr("href")).get("photo");
 
                             articleElement.getPhotoIds().add(photoId);
                             if (isDebugging) {
@@ -465,7 +465,7 @@ public class FacebookPhotoDownloader {
 
                 if (photosElement != null && photosElement.size() > 0) {
                     for (Element temp : photosElement) {
-                        String photoId = (String) Utils.getQueryParams(temp.attr("href")).get("fbid");
+                        String photoId = Utils.getQueryParams(temp.attr("href")).get("fbid");
 
                         String thumbnail = Utils.extractThumbnailFromDiv(temp);
                         if (!Utils.isEmpty(thumbnail)) thumbnail = Utils.unescapeFacebook(thumbnail);
@@ -557,7 +557,7 @@ public class FacebookPhotoDownloader {
                         String set = "a." + id;
 
                         if (Utils.getQueryParams(link).containsKey("album")) {
-                            id = (String) Utils.getQueryParams(link).get("album");
+                            id = Utils.getQueryParams(link).get("album");
                             set = id;
                         }
 
@@ -2243,7 +2243,7 @@ public class FacebookPhotoDownloader {
                     ArrayList<VideoDetailsData> playListVideos = new ArrayList<>();
 
                     String href = element.select("a[href*=playlist_id]").attr("href");
-                    String playListId = (String) Utils.getQueryParams(href).get("playlist_id");
+                    String playListId = Utils.getQueryParams(href).get("playlist_id");
 
                     String playListTitle = element.select("a[href*=playlist_id]").text();
 
@@ -2636,7 +2636,7 @@ public class FacebookPhotoDownloader {
             //parse liked pages
             Elements likedPageElements = document.select(".clearfix");
             for (Element likedPage : likedPageElements) {
-                String pageId = (String) Utils.getQueryParams(likedPage.select("a[data-hovercard]").attr("data-hovercard")).get("id");
+                String pageId = Utils.getQueryParams(likedPage.select("a[data-hovercard]").attr("data-hovercard")).get("id");
                 String thumbnail = likedPage.select("img[src]").attr("src");
                 String dataLink = likedPage.select("a[href]").attr("href");
                 String username = Utils.getTextBetween(dataLink, Pattern.quote("https://www.facebook.com/") + "(.*?)" + Pattern.quote("/"));
@@ -3060,7 +3060,7 @@ public class FacebookPhotoDownloader {
                     System.out.println("nextHref: " + loadMoreHref);
                     // Only the "cursor" query value of the load-more href is kept. The href is
                     // made absolute first so it can be parsed as a URL.
-                    nextHref = (String) Utils.getQueryParams("https://m.facebook.com" + loadMoreHref).get("cursor");
+                    nextHref = Utils.getQueryParams("https://m.facebook.com" + loadMoreHref).get("cursor");
                 }
             }
             // With loadall, later pages are fetched recursively, 500 ms apart, and their videos
@@ -3127,7 +3127,7 @@ public class FacebookPhotoDownloader {
                 href = "https://m.facebook.com" + href;
             }
 
-            String albumId = (String) Utils.getQueryParams(href).get("album_id");
+            String albumId = Utils.getQueryParams(href).get("album_id");
 
             if (isDebugging) {
                 System.out.println("background: " + background);
@@ -3141,14 +3141,11 @@ public class FacebookPhotoDownloader {
         }
 
         //get next url
-        Pattern p2 = Pattern.compile("a[href*=cursor]");
+        // Only the first cursor link's href becomes the next URL.
+        Elements cursorLinks = document.select("a[href*=cursor]");
 
-        // The compiled Pattern is used only for its source text, which is a CSS selector. Only the
-        // first cursor link's href becomes the next URL.
-        Elements stuffs = document.select(p2.pattern());
-
-        if (stuffs != null && stuffs.size() > 0) {
-            next_url = stuffs.attr("href");
+        if (cursorLinks != null && cursorLinks.size() > 0) {
+            next_url = cursorLinks.attr("href");
             System.out.println("nextUrl: " + next_url);
         }
 

@@ -149,8 +149,8 @@ public class AlbumListAdapter extends BaseAdapter {
         public AlbumViewHolder(View view) {
             super(view);
             mView = view;
-            thumbnail = (SquaredImageView) view.findViewById(R.id.album_thumbnail);
-            name = (TextView) view.findViewById(R.id.album_name);
+            thumbnail = view.findViewById(R.id.album_thumbnail);
+            name = view.findViewById(R.id.album_name);
         }
 
 

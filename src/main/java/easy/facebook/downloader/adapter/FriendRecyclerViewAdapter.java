@@ -170,8 +170,8 @@ public class FriendRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             super(view);
 
             mView = view;
-            nameView = (TextView) view.findViewById(R.id.friend_name_txtView);
-            avatarImage = (ImageView) view.findViewById(R.id.profile_image);
+            nameView = view.findViewById(R.id.friend_name_txtView);
+            avatarImage = view.findViewById(R.id.profile_image);
         }
 
         @Override

@@ -140,9 +140,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(view);
 
             mView = view;
-            nameView = (TextView) view.findViewById(R.id.friend_name_txtView);
-            avatarImage = (ImageView) view.findViewById(R.id.profile_image);
-            pageIndicator = (ImageView) view.findViewById(R.id.ivPage);
+            nameView = view.findViewById(R.id.friend_name_txtView);
+            avatarImage = view.findViewById(R.id.profile_image);
+            pageIndicator = view.findViewById(R.id.ivPage);
         }
 
         @Override

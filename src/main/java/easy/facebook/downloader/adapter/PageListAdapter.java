@@ -138,9 +138,9 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(view);
 
             mView = view;
-            nameView = (TextView) view.findViewById(R.id.friend_name_txtView);
-            avatarImage = (ImageView) view.findViewById(R.id.profile_image);
-            pageIndicator = (ImageView) view.findViewById(R.id.ivPage);
+            nameView = view.findViewById(R.id.friend_name_txtView);
+            avatarImage = view.findViewById(R.id.profile_image);
+            pageIndicator = view.findViewById(R.id.ivPage);
         }
 
         @Override

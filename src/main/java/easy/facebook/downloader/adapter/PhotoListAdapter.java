@@ -193,9 +193,9 @@ public class PhotoListAdapter extends BaseAdapter {
         public PhotoHolder(View view) {
             super(view);
             mView = view;
-            imageView = (SquaredImageView) view.findViewById(R.id.photo);
+            imageView = view.findViewById(R.id.photo);
             overlayView = view.findViewById(R.id.overlay_view);
-            selectBtn = (ImageButton) view.findViewById(R.id.select_btn);
+            selectBtn = view.findViewById(R.id.select_btn);
         }
 
 

@@ -294,37 +294,37 @@ public class SearchAdapter extends BaseAdapter{
             // Each lookup is null-checked, so a missing view leaves the field null instead of
             // failing.
             if (view.findViewById(R.id.profile_image) != null) {
-                profile_image = (ImageView) view.findViewById(R.id.profile_image);
+                profile_image = view.findViewById(R.id.profile_image);
             }
             if (view.findViewById(R.id.friend_name_txtView) != null) {
-                friend_name_txtView = (TextView) view.findViewById(R.id.friend_name_txtView);
+                friend_name_txtView = view.findViewById(R.id.friend_name_txtView);
             }
             if (view.findViewById(R.id.subtitle_txtView) != null) {
-                subtitle_txtView = (TextView) view.findViewById(R.id.subtitle_txtView);
+                subtitle_txtView = view.findViewById(R.id.subtitle_txtView);
             }
             if (view.findViewById(R.id.page_desc) != null) {
-                page_desc = (TextView) view.findViewById(R.id.page_desc);
+                page_desc = view.findViewById(R.id.page_desc);
             }
             if (view.findViewById(R.id.video_thumbnail) != null) {
-                video_thumbnail = (ImageView) view.findViewById(R.id.video_thumbnail);
+                video_thumbnail = view.findViewById(R.id.video_thumbnail);
             }
             if (view.findViewById(R.id.video_title) != null) {
-                video_title = (TextView) view.findViewById(R.id.video_title);
+                video_title = view.findViewById(R.id.video_title);
             }
             if (view.findViewById(R.id.video_views) != null) {
-                video_views = (TextView) view.findViewById(R.id.video_views);
+                video_views = view.findViewById(R.id.video_views);
             }
             if (view.findViewById(R.id.video_subtitle) != null) {
-                video_subtitle = (TextView) view.findViewById(R.id.video_subtitle);
+                video_subtitle = view.findViewById(R.id.video_subtitle);
             }
             if (view.findViewById(R.id.video_duration) != null) {
-                video_duration = (TextView) view.findViewById(R.id.video_duration);
+                video_duration = view.findViewById(R.id.video_duration);
             }
             if (view.findViewById(R.id.ivPage) != null) {
-                ivPage = (ImageView) view.findViewById(R.id.ivPage);
+                ivPage = view.findViewById(R.id.ivPage);
             }
             if (view.findViewById(R.id.overMore) != null) {
-                overMore = (ImageButton) view.findViewById(R.id.overMore);
+                overMore = view.findViewById(R.id.overMore);
             }
         }
     }

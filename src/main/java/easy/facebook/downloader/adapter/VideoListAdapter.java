@@ -38,11 +38,11 @@ public class VideoListAdapter extends BaseAdapter {
         public VideoViewHolder(View view) {
             super(view);
             mView = view;
-            thumbnail = (SquaredImageView) view.findViewById(R.id.video_thumbnail);
-            duration = (TextView) view.findViewById(R.id.video_duration);
+            thumbnail = view.findViewById(R.id.video_thumbnail);
+            duration = view.findViewById(R.id.video_duration);
             overlayView = view.findViewById(R.id.overlay_view);
-            selectBtn = (ImageButton) view.findViewById(R.id.select_btn);
-            playBtn = (ImageButton) view.findViewById(R.id.playBtn);
+            selectBtn = view.findViewById(R.id.select_btn);
+            playBtn = view.findViewById(R.id.playBtn);
         }
     }
 
