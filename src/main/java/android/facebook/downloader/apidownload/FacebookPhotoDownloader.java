@@ -3636,16 +3636,16 @@ public class FacebookPhotoDownloader {
 
         String html = document.toString();
 
-        String timelineCoverClass = "m-timeline-cover-section";
+        String timelineCoverId = "m-timeline-cover-section";
         // The cover markup is read from an inline __html string containing the cover section id.
         // Failing that, it comes from the comment inside a hidden div. The last matching div wins.
         String pattern = Pattern.quote("{\"__html\":\"") + "(.*?)" + Pattern.quote("\"}");
-        html = Utils.getTextBetweenContain(html, pattern, timelineCoverClass);
+        html = Utils.getTextBetweenContain(html, pattern, timelineCoverId);
 
         if (Utils.isEmpty(html)) {
             Elements divs = document.select("div.hidden_elem");
             for (Element el : divs) {
-                if (el.toString().contains(timelineCoverClass)) {
+                if (el.toString().contains(timelineCoverId)) {
                     html = ((Comment) el.childNode(0).childNode(0)).getData();
                 }
             }
